@@ -1,0 +1,95 @@
+package com.tellania.yidaticket.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class MD5Utils {
+	private static final int READ_LIMITED = 8192;
+	private static final char[] HEX_DIGITS_LOWER_CACE = new char[] { '0',
+			'1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
+			'e', 'f' };
+	private static final String UTF_8 = "UTF-8";
+	private static final String MD5 = "MD5";
+
+	/**
+	 * 字符的md5值，返回小写
+	 */
+	public static String createMD5Strings(String stringobj) {
+		String retuString = null;
+		if (stringobj != null) {
+			try {
+				byte[] btInput = stringobj.getBytes(UTF_8);
+				byte[] b = createMD5byte(btInput);
+				retuString = toHexString(b);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		return retuString;
+	}
+
+	private static byte[] createMD5byte(byte[] btInput) {
+		byte[] md = null;
+		try {
+			MessageDigest mdInst = MessageDigest.getInstance(MD5);
+			int ilen = btInput.length;
+			int Loop = (ilen - 1) / READ_LIMITED + 1;
+			for (int i = 0; i < Loop; i++) {
+				if (1 == Loop) {
+					mdInst.update(btInput, 0, ilen);
+				} else if (Loop - 1 == i) {
+					mdInst.update(btInput, i * READ_LIMITED, ilen - i
+							* READ_LIMITED);
+				} else {
+					mdInst.update(btInput, i * READ_LIMITED, READ_LIMITED);
+				}
+			}
+			md = mdInst.digest();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+		return md;
+	}
+
+	private static String toHexString(byte[] b) {
+		StringBuilder sb = new StringBuilder(b.length * 2);
+		int ilen = b.length;
+		for (int i = 0; i < ilen; i++) {
+			sb.append(HEX_DIGITS_LOWER_CACE[(b[i] & 0xf0) >>> 4]);
+			sb.append(HEX_DIGITS_LOWER_CACE[b[i] & 0x0f]);
+		}
+		return sb.toString();
+	}
+
+	public static String getFileMD5(String path) {
+		String ret = null;
+		File file = new File(path);
+
+		if (file.isFile()) {
+			MessageDigest digest = null;
+			FileInputStream in = null;
+			byte buffer[] = new byte[1024];
+			int len;
+			try {
+				digest = MessageDigest.getInstance(MD5);
+				in = new FileInputStream(file);
+				while ((len = in.read(buffer, 0, 1024)) != -1) {
+					digest.update(buffer, 0, len);
+				}
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+				return ret;
+			}
+
+			ret = new BigInteger(1, digest.digest()).toString(16);
+		}
+		return ret;
+	}
+}

@@ -1,0 +1,112 @@
+package com.tellania.yidaticket.utils;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
+import com.tellania.yidaticket.ui.MyApplication;
+
+import dalvik.system.DexClassLoader;
+
+import java.io.File;
+
+public class MyDexClassLoader extends DexClassLoader{
+	public static final String DEX_PKG_NAME = "core.jar";
+	public static final String DEX_PKG_NAME_TO_DEX = "core.dex";
+
+	private static MyDexClassLoader mMyDexClassLoader;
+	private static String mDexPath;
+	private static String mOptimizedDirectory;
+	private static String mLibraryPath;
+	private static ClassLoader mClassLoader;
+
+	private static String mOutputDirectory;
+	private static String mJarPackagePath;
+
+	private MyDexClassLoader(String dexPath, String optimizedDirectory, String libraryPath, ClassLoader parent)
+	{
+		super(dexPath, optimizedDirectory, libraryPath, parent);
+	}
+
+
+	public static MyDexClassLoader getInstance(Context context){
+		if(mMyDexClassLoader == null){
+			mOutputDirectory = context.getFilesDir().getPath();
+
+			mDexPath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+			mOptimizedDirectory = mOutputDirectory;
+
+			mLibraryPath = getLibsDir();
+			mClassLoader = MyApplication.getApplication().getClassLoader();
+			// 实例化 DexClassLoader
+			mMyDexClassLoader = new MyDexClassLoader(mDexPath, mOptimizedDirectory, mLibraryPath,
+					mClassLoader);
+		}
+		return mMyDexClassLoader;
+	}
+
+
+	public static void init(Context context , String jarPackagePath, boolean isExistsJarUpdatePackage) {
+		mJarPackagePath = jarPackagePath;
+		mOutputDirectory = context.getFilesDir().getPath();
+	}
+
+	public static void rmDexFile(Context context) {
+		File dexFile = new File(new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME_TO_DEX).toString());
+		if(dexFile.exists()){
+			dexFile.delete();
+		}
+
+	}
+
+	public static void rmJarFile(Context context) {
+		File jarFile = new File(new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString());
+		if(jarFile.exists()){
+			jarFile.delete();
+		}
+
+	}
+
+	public static void cpJarFileFromAssets(Context context){
+		String outputDirectory = context.getFilesDir().getPath();
+		AssertsFileHelper.cpFile(context, DEX_PKG_NAME, outputDirectory);
+	}
+
+	public static void cpJarFileFromOtherDirectory(Context context){
+		String newJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+		MyFileHelper.cpFile(context, mJarPackagePath, newJarPackagePath);
+	}
+
+	public static MyDexClassLoader getMyDexClassLoader(){
+		return mMyDexClassLoader;
+	}
+
+	public static boolean isUnZip(Context context,boolean isExistsJarUpdatePackage) {
+		boolean result = false;
+
+		if (isExistsJarUpdatePackage) {//有更新包存在
+			rmDexFile(context);
+			cpJarFileFromOtherDirectory(context);
+			result = true;
+		}else {//更新包不存在
+			//上一次jar包不存在，直接从assets中拷贝出来
+			String oldJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+			File newJar = new File(oldJarPackagePath);
+			if (!newJar.exists()) {
+				cpJarFileFromAssets(context);
+				result = true;
+			}
+		}
+
+		return result;
+
+	}
+
+	private static String getLibsDir(){
+		ApplicationInfo ai = MyApplication.getApplication().getApplicationInfo();
+		String tmpPath = new StringBuilder(String.valueOf(ai.dataDir)).append(File.separator).append("lib").append(File.separator).toString();
+
+		return tmpPath;
+
+	}
+
+}
