@@ -78,13 +78,13 @@ public interface ITicketManager {
 	public void getQueryPassengerInfo(Handler mHandler);
 	
 	
-	public void submitPassengerEdit(ContactPerson passenger,String passengerName,
-			int passenger_ID_Type_Code, String passengerIDNo,
-			String phoneNo, int passenger_Type, String confirmCode, final Handler handler);
+	public void submitPassengerEdit(ContactPerson passenger,String passengerIDNo,
+			int passenger_ID_Type_Code, String passengerName,
+			String sexCode, int passenger_Type, String phoneNo, final Handler handler);
 	
-	public void submitPassengerAdd(String passengerName,
-			int passenger_ID_Type_Code, String passengerIDNo,
-			String phoneNo, int passenger_Type, String confirmCode,
+	public void submitPassengerAdd(String passengerIDNo,
+			int passenger_ID_Type_Code, String passengerName,
+			String sexCode, int passenger_Type, String phoneNo,
 			final Handler handler);
 
 }

@@ -199,7 +199,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				if(!dialog.isShowing()){
 					dialog.show();
 				}
-				mTicketManager.SubmitLogin(mRandCode, mUserNm, mPassword, handler);
+				mTicketManager.SubmitLogin(mUserNm, mPassword, mRandCode, handler);
 			}
 		}
 	}
