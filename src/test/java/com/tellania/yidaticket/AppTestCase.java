@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.tellania.railway.RailwayServer;
 import com.tellania.yidaticket.data.MySQLiteOpenHelper;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -54,6 +57,18 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Logs in through the login screen, reading its captcha as a person would. */
+	protected LoginActivity login(String user, String password) throws Exception {
+		final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		waitFor(() -> activity.findViewById(R.id.iv_verify_code).getVisibility() == View.VISIBLE);
+		((EditText) activity.findViewById(R.id.ed_user_name)).setText(user);
+		((EditText) activity.findViewById(R.id.ed_psw)).setText(password);
+		((EditText) activity.findViewById(R.id.et_verify_code)).setText(server.captchaOf(sessionId(), "login"));
+		activity.findViewById(R.id.bt_submit).performClick();
+		waitFor(() -> activity.isFinishing());
+		return activity;
 	}
 
 	/** The JSESSIONID the core holds, as a person at the screen holds the session. */
