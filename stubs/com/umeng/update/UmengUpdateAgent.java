@@ -6,11 +6,11 @@ package com.umeng.update;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -55,14 +55,25 @@ public class UmengUpdateAgent {
 		check(context, true);
 	}
 
+	/**
+	 * Shows the dialog in the given activity; any other context opens UpdateDialogActivity for it.
+	 */
 	public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {
-		String message = "最新版本：" + updateInfo.versionName + "\n" + updateInfo.notes;
 		if (context instanceof Activity) {
-			new AlertDialog.Builder(context).setTitle("发现新版本").setMessage(message)
-					.setPositiveButton(android.R.string.ok, null).show();
+			newDialog(context, updateInfo.versionName, updateInfo.notes).show();
 		} else {
-			Toast.makeText(context, "发现新版本\n" + message, Toast.LENGTH_LONG).show();
+			Intent intent = new Intent(context, UpdateDialogActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("versionCode", updateInfo.versionCode);
+			intent.putExtra("versionName", updateInfo.versionName);
+			intent.putExtra("notes", updateInfo.notes);
+			context.startActivity(intent);
 		}
+	}
+
+	static AlertDialog newDialog(Context context, String versionName, String notes) {
+		return new AlertDialog.Builder(context).setTitle("发现新版本").setMessage("最新版本：" + versionName + "\n" + notes)
+				.setPositiveButton(android.R.string.ok, null).create();
 	}
 
 	private static void check(final Context context, final boolean silent) {
