@@ -53,7 +53,7 @@ public class StationInfoDao {
 			}
 			// The whole batch runs in one transaction, so all inserts commit together.
 			db.beginTransaction();
-			for (int i = 1; i < length-1; i++) {
+			for (int i = 1; i < length; i++) {
 				insertStation(array[i], i - 1);
 			}
 			db.setTransactionSuccessful();
