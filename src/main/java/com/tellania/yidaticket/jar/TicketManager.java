@@ -212,9 +212,6 @@ public class TicketManager implements ITicketManager {
 		}
 	}
 
-	/**
-	 * LoginActivity passes the verification code first, then the user name and the password.
-	 */
 	@Override
 	public void SubmitLogin(final String userName, final String password, final String confirmCode,
 			final Handler LoginHandler) {

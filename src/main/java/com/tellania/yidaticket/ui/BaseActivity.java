@@ -1,7 +1,7 @@
 package com.tellania.yidaticket.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -11,7 +11,7 @@ import com.tellania.yidaticket.utils.NetworksHelper;
 /**
  * 所有页面的基类：onCreate 中依次设置布局、获取控件、添加监听、初始化数据
  */
-public abstract class BaseActivity extends FragmentActivity {
+public abstract class BaseActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,7 +1,9 @@
 package com.tellania.yidaticket.ui;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,8 +17,9 @@ import com.tellania.yidaticket.service.YiDaService;
 /**
  * 主页面：查询、抢票、我的、更多四个标签页。
  * Intent 的 "Navigate" 指定打开的页（0..3），新 Intent 同样适用。
+ * 页面是 Fragment，所以继承 FragmentActivity，按 BaseActivity 的顺序初始化。
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
 	private static final int[] TAB_IDS = { R.id.rl_tab_query, R.id.rl_tab_grab_ticket, R.id.rl_tab_mine, R.id.rl_tab_more };
 	private static final int[] TAB_ICON_IDS = { R.id.iv_tab_query, R.id.iv_tab_grab_ticket, R.id.iv_tab_mine, R.id.iv_tab_more };
@@ -29,24 +32,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	private LinearLayout llBtnHelp, llBtnAdd;
 
 	@Override
-	protected int getLayoutId() {
-		return R.layout.activity_main;
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		((MyApplication) getApplication()).addActivity(this);
+		setContentView(R.layout.activity_main);
+		findView();
+		setListener();
+		init();
 	}
 
 	@Override
-	protected void findView() {
-		vpContent = (ViewPager) mFindViewById(R.id.vp_content);
+	protected void onDestroy() {
+		((MyApplication) getApplication()).removeActivity(this);
+		super.onDestroy();
+	}
+
+	private void findView() {
+		vpContent = (ViewPager) findViewById(R.id.vp_content);
 		for (int i = 0; i < TAB_IDS.length; i++) {
-			tabs[i] = mFindViewById(TAB_IDS[i]);
-			ivTabs[i] = (ImageView) mFindViewById(TAB_ICON_IDS[i]);
-			tvTabs[i] = (TextView) mFindViewById(TAB_TEXT_IDS[i]);
+			tabs[i] = findViewById(TAB_IDS[i]);
+			ivTabs[i] = (ImageView) findViewById(TAB_ICON_IDS[i]);
+			tvTabs[i] = (TextView) findViewById(TAB_TEXT_IDS[i]);
 		}
-		llBtnHelp = (LinearLayout) mFindViewById(R.id.ll_btn_help);
-		llBtnAdd = (LinearLayout) mFindViewById(R.id.ll_btn_add);
+		llBtnHelp = (LinearLayout) findViewById(R.id.ll_btn_help);
+		llBtnAdd = (LinearLayout) findViewById(R.id.ll_btn_add);
 	}
 
-	@Override
-	protected void setListener() {
+	private void setListener() {
 		for (View tab : tabs) {
 			tab.setOnClickListener(this);
 		}
@@ -61,8 +73,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		});
 	}
 
-	@Override
-	protected void init() {
+	private void init() {
 		vpContent.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
