@@ -1,6 +1,6 @@
 // Stand-in for the railway ticket service (not the real service), with the umeng update and
-// feedback services beside it: an HTTP server (JDK HttpServer) speaking the protocol of
-// notes/protocol.md - sessions by the JSESSIONID cookie, login with captcha, passengers, the
+// feedback services beside it: an HTTP server (JDK HttpServer) answering the requests of the app's
+// core (jar.TicketManager) - sessions by the JSESSIONID cookie, login with captcha, passengers, the
 // station list, ticket query and prices, orders that take and give back seats, order pages.
 // Tests start it in-process (start(0)) and read captchas through captchaOf.
 package com.tellania.railway;

@@ -3,7 +3,6 @@
 // system property "yida.service.url") and compared with the app's versionCode.
 package com.umeng.update;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,19 +55,14 @@ public class UmengUpdateAgent {
 	}
 
 	/**
-	 * Shows the dialog in the given activity; any other context opens UpdateDialogActivity for it.
+	 * Opens UpdateDialogActivity, which shows the dialog from the application context.
 	 */
 	public static void showUpdateDialog(Context context, UpdateResponse updateInfo) {
-		if (context instanceof Activity) {
-			newDialog(context, updateInfo.versionName, updateInfo.notes).show();
-		} else {
-			Intent intent = new Intent(context, UpdateDialogActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("versionCode", updateInfo.versionCode);
-			intent.putExtra("versionName", updateInfo.versionName);
-			intent.putExtra("notes", updateInfo.notes);
-			context.startActivity(intent);
-		}
+		Intent intent = new Intent(context, UpdateDialogActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("versionName", updateInfo.versionName);
+		intent.putExtra("notes", updateInfo.notes);
+		context.startActivity(intent);
 	}
 
 	static AlertDialog newDialog(Context context, String versionName, String notes) {

@@ -1,5 +1,5 @@
 // Stand-in for the umeng update SDK (com.umeng.update): its dialog screen. UmengUpdateAgent opens it
-// when it has no activity to show the new-version dialog in; it closes with the dialog.
+// to show the new-version dialog, as the app asks from its application context; it closes with the dialog.
 package com.umeng.update;
 
 import android.app.Activity;

@@ -72,6 +72,7 @@ public class LaunchTest extends AppTestCase {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		server.setLatestVersion(4, "2.0");
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("Navigate", 2)).setup();
 		MainActivity main = controller.get();
@@ -84,7 +85,7 @@ public class LaunchTest extends AppTestCase {
 		assertEquals(YiDaService.ACTION_TYPE_SET_DATE_CHANGED_ALARM, service.getIntExtra("msgType", -1));
 		Intent update = nextFrom(main);
 		assertEquals(UpdateDialogActivity.class.getName(), update.getComponent().getClassName());
-		assertEquals("1.1", update.getStringExtra("versionName"));
+		assertEquals("2.0", update.getStringExtra("versionName"));
 
 		int[] tabs = { R.id.rl_tab_query, R.id.rl_tab_grab_ticket, R.id.rl_tab_mine, R.id.rl_tab_more };
 		int[] texts = { R.id.tv_tab_query, R.id.tv_tab_grab_ticket, R.id.tv_tab_mine, R.id.tv_tab_more };

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,7 +24,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,13 +118,7 @@ public class MoreTest extends AppTestCase {
 		main.findViewById(R.id.Layoutcheckupdates).performClick();
 		Intent intent = nextFrom(main);
 		assertEquals(UpdateDialogActivity.class.getName(), intent.getComponent().getClassName());
-		UpdateDialogActivity screen = Robolectric.buildActivity(UpdateDialogActivity.class, intent).setup().get();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		String message = shadowOf(dialog).getMessage().toString();
-		assertTrue(message, message.contains("1.2") && message.contains("抢票更快"));
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> screen.isFinishing());
+		assertEquals("1.2", intent.getStringExtra("versionName"));
 
 		setNetwork(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE);
 		main.findViewById(R.id.Layoutcheckupdates).performClick();

@@ -30,7 +30,7 @@ public class PassengerShowOnlyAdapter extends ArrayAdapter<PassengerObject>{
 		final View view;
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			view = LayoutInflater.from(getContext()).inflate(resId, null);
+			view = LayoutInflater.from(getContext()).inflate(resId, parent, false);
 			viewHolder = new ViewHolder();
 			viewHolder.passengerName = (TextView)view.findViewById(R.id.tvPassengerName);
 			view.setTag(viewHolder);

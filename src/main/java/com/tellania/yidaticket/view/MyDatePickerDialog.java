@@ -37,7 +37,7 @@ public class MyDatePickerDialog extends AlertDialog implements DialogInterface.O
 
 	@SuppressLint("InflateParams")
 	public MyDatePickerDialog(Context context, long date) {
-		super(context);
+		super(context, THEME_HOLO_LIGHT);	// 浅色面板，与应用其他对话框一致
 		View view = LayoutInflater.from(context).inflate(R.layout.datepicker, null);
 		tvYear = (TextView) view.findViewById(R.id.tvYear);
 		tvWeek = (TextView) view.findViewById(R.id.tvWeek);
