@@ -2,6 +2,7 @@ package com.tellania.yidaticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +117,29 @@ public class AccountTest extends AppTestCase {
 		waitFor(() -> main.findViewById(R.id.btn_login_or_reg).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.ll_logininfo).getVisibility());
 		assertFalse(loggedIn());
+	}
+
+	/** Logged out elsewhere (the order screen's "Logout" start): Mine logs out once and shows the new login. */
+	@Test
+	public void loggedOutElsewhereLogsInOnce() throws Exception {
+		login("test", "test123");
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("Navigate", 2).putExtra("Logout", true)).setup();
+		MainActivity main = controller.get();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent request = shadowOf(main).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+		waitFor(() -> login.findViewById(R.id.iv_verify_code).getVisibility() == View.VISIBLE);
+		submit(login, "wangwu", "wangwu123", server.captchaOf(sessionId(), "login")); // the holder alone
+		waitFor(() -> login.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		controller.pause().resume();
+		assertEquals("王五", ((TextView) main.findViewById(R.id.tv_userNm)).getText().toString());
+		assertEquals("1", ((TextView) main.findViewById(R.id.tv_passenger_count)).getText().toString());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).peekNextStartedActivity());
+		assertTrue(loggedIn());
 	}
 
 	private void submit(LoginActivity login, String user, String password, String code) {

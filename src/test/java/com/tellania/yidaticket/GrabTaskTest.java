@@ -287,16 +287,46 @@ public class GrabTaskTest extends AppTestCase {
 		waitFor(() -> status(main).startsWith("第1次查询"));
 		assertEquals("第1次查询，暂无符合条件的余票", status(main));
 
+		// the detail screen, made anew in a new process (no start() before it), deletes the running task
 		row(main, 0).performClick();
-		ActivityController<GrabTicketTaskDetailActivity> detailC = open(GrabTicketTaskDetailActivity.class);
+		Intent detail = started(GrabTicketTaskDetailActivity.class);
+		setStatic(GrabTicketTaskDetailActivity.class, "taskObject", null);
+		ActivityController<GrabTicketTaskDetailActivity> detailC = Robolectric.buildActivity(GrabTicketTaskDetailActivity.class, detail).setup();
 		assertEquals("G13", text(detailC.get(), R.id.tvTrainType));
 		detailC.get().findViewById(R.id.llDeleteTask).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertTrue(detailC.get().isFinishing());
 		detailC.pause().stop().destroy();
 		assertTrue(dao().getAllTask().isEmpty());
+		assertEquals(0, GrabTicketManager.taskRunable.size());
 		mainC.pause().resume();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rlNoTaskShow).getVisibility());
+	}
+
+	/** Stopping a task listed before the running one leaves the rest grabbing; a task saved half is not saved. */
+	@Test
+	public void grabTurnsAndTaskRows() throws Exception {
+		int[] attempts = new int[3];
+		GrabTicketManager manager = GrabTicketManager.getInstance();
+		manager.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				attempts[((TaskObject) ((Bundle) msg.obj).getSerializable("task")).getTaskId()]++;
+			}
+		});
+		for (int id = 1; id <= 2; id++) {
+			TaskObject t = task(today, "03:00~04:00", "GC-高铁/城际", "商务座", 5);
+			t.setTaskId(id);
+			manager.startGrabTicket(t);
+		}
+		waitFor(() -> attempts[2] == 1); // the thread now pauses after task 2's attempt
+		manager.stopByTaskId(1);
+		waitFor(() -> attempts[2] == 2);
+
+		TaskObject unnamed = task(today, "03:00~04:00", "GC-高铁/城际", "商务座", 4);
+		unnamed.getListPassenger().get(0).setPassengerName(null);
+		assertEquals(-1, dao().createTask(unnamed));
+		assertTrue(dao().getAllTask().isEmpty());
 	}
 
 	@Test
@@ -319,17 +349,19 @@ public class GrabTaskTest extends AppTestCase {
 		// unpaid order: all tasks stop, with the prompt
 		dao().createTask(task(today, "07:00~08:00", "GC-高铁/城际", "商务座", 4));
 		dao().createTask(task(today, "19:00~20:00", "T-特快", "软卧", 4));
-		Activity main = grabPage().get();
+		ActivityController<MainActivity> mainC = grabPage();
+		Activity main = mainC.get();
 		row(main, 0).findViewById(R.id.btn).performClick();
 		row(main, 1).findViewById(R.id.btn).performClick();
 		waitFor(() -> prompt() != null);
 		assertAllStopped();
 		prompt().findViewById(R.id.btn_left).performClick();
 
-		// logged out elsewhere: all tasks stop, login opens
+		// logged out elsewhere, with the app's screens closed: all tasks stop, login opens
 		core.callLogout();
 		row(main, 0).findViewById(R.id.btn).performClick();
 		row(main, 1).findViewById(R.id.btn).performClick();
+		mainC.pause().stop().destroy();
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		started(LoginActivity.class);
 		assertAllStopped();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +26,8 @@ import com.tellania.yidaticket.ui.SelectPassengerActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PassengerTest extends AppTestCase {
@@ -68,6 +71,14 @@ public class PassengerTest extends AppTestCase {
 		waitFor(add::isFinishing);
 		mine.findViewById(R.id.ll_btn_refresh).performClick();
 		waitFor(() -> rows(list, R.id.tv_name, R.id.tv_number).endsWith("赵小强 420106198511207336;刘洋 110105199501010028;"));
+
+		// left while a refresh runs: the answer finds the screen gone
+		ActivityController<MyPassengerActivity> left = Robolectric.buildActivity(MyPassengerActivity.class).setup();
+		left.get().findViewById(R.id.ll_btn_refresh).performClick();
+		Dialog refreshing = ShadowDialog.getLatestDialog();
+		left.get().finish();
+		left.pause().stop().destroy();
+		waitFor(() -> !refreshing.isShowing());
 	}
 
 	/** Job 11: the task settings' picker: unverified disabled, pre-checked, at most 5, returned. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -78,6 +80,7 @@ public class QueryTest extends AppTestCase {
 		ListView list = (ListView) query.findViewById(R.id.lv_left_ticket);
 		Object old = button == 0 ? null : list.getAdapter();
 		if (button != 0) query.findViewById(button).performClick();
+		if (old != null) assertEquals(list.getAdapter().getCount(), list.getCount()); // the emptied list is told
 		test.waitFor(() -> list.getAdapter() != null && list.getAdapter() != old && list.getChildCount() > 0);
 	}
 
@@ -161,6 +164,36 @@ public class QueryTest extends AppTestCase {
 		row.findViewById(R.id.rl_btn_expand).performClick();
 		waitFor(() -> text(seat(row, 0), R.id.tv_ticket_price).equals("1748.0"));
 		assertEquals("商务座" + c, text(seat(row, 0), R.id.tv_seat_type));
+	}
+
+	/** No trains: the retries end with the empty list; a failing query stops once the screen is left. */
+	@Test
+	public void emptyAndFailingQueriesEnd() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		page(main, 0).findViewById(R.id.tv_to_station).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), 200,
+				new Intent().putExtra("CityName", "阿尔山").putExtra("CityCode", "ART"));
+		page(main, 0).findViewById(R.id.btn_query).performClick();
+		ActivityController<TicketQueryActivity> controller = Robolectric.buildActivity(TicketQueryActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		waitFor(() -> !waiting.isShowing());
+		ListView list = (ListView) controller.get().findViewById(R.id.lv_left_ticket);
+		assertEquals(0, list.getAdapter().getCount());
+
+		System.setProperty("yida.service.url", "http://localhost:1"); // nothing listens
+		controller.get().findViewById(R.id.ib_next_day).performClick();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		ShadowToast.reset();
+		long end = System.currentTimeMillis() + 7000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

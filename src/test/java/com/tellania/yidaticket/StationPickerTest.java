@@ -2,11 +2,13 @@ package com.tellania.yidaticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -54,6 +56,15 @@ public class StationPickerTest extends AppTestCase {
 		shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("北京南", from.getText().toString());
 		assertEquals("VNP", from.getTag());
+
+		// the refused station does not come back with the back key
+		from.performClick();
+		picker = openPicker(shadowOf(main).getNextStartedActivity());
+		((EditText) picker.findViewById(R.id.edit_city_name)).setText("SHH");
+		cell((TableLayout) picker.findViewById(R.id.tl_cities), 0, 0).performClick();
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(picker.isFinishing());
+		assertNotEquals(200, shadowOf(picker).getResultCode());
 	}
 
 	/** station_in_one is replaced only by a list of more than 100 stations; a shorter one is added on top. */

@@ -28,7 +28,7 @@ public class MySharedPreferences {
 	 */
 	private static SharedPreferences preference;
 	
-	private static MySharedPreferences mMySharedPreferences;
+	private static volatile MySharedPreferences mMySharedPreferences;
 
 	/**
 	 * Blocks construction without a Context. Instances come only from getInstance.
@@ -136,7 +136,7 @@ public class MySharedPreferences {
 		// History is one string with "&" before each entry, newest first, for example "&A&B".
 		String history = "";
 		history = preference.getString(KEY_QUERY_STATIONS_HISTORY, history);
-		int index = history.indexOf("&" + query);
+		int index = (history + "&").indexOf("&" + query + "&");
 		if (index >= 0) {//如果保存的历史信息中包含有用户搜索条件，则把用户搜索条件放在最前面
 			// The stored string starts with "&", so arr[0] is empty. The loop starts at 1 and
 			// drops every exact copy of query, because query is already placed first.

@@ -131,6 +131,7 @@ public class TaskDao {
 			db.setTransactionSuccessful();
 		}catch(Exception E){
 			E.printStackTrace();
+			taskId = -1;
 		}finally{
 			db.endTransaction();
 		
@@ -197,7 +198,7 @@ public class TaskDao {
 			// Old passengers must be deleted before inserting, or rows from the old and new lists
 			// would share the task id.
 			rowsAffected = deleteTaskPassenger(taskId);
-			if(rowsAffected == 0){
+			if(rowsAffected < 0){
 				throw new Exception("delete task_passenger failed");
 				
 			}
@@ -238,7 +239,7 @@ public class TaskDao {
 			}
 
 			int rowsAffect = deleteTaskPassenger(id);
-			if (rowsAffect == 0) {
+			if (rowsAffect < 0) {
 				throw new Exception("delete task_passenger failed");
 
 			}

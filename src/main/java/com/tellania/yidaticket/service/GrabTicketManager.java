@@ -34,7 +34,7 @@ public class GrabTicketManager {
 	private static final Object syncObj = new Object();
 	
 	// 公布给外界修改此变量
-	private boolean pause = false;
+	private volatile boolean pause = false;
 	
 	private GrabTicketManager() {
 		
@@ -61,10 +61,12 @@ public class GrabTicketManager {
 
 	public void startGrabTicket(TaskObject taskObject) {
 		// Starting an id that is already present keeps its existing runnable, so its count is not
-		// reset.
-		if (taskRunable.get(taskObject.getTaskId()) == null) {
-			GrabTicketRunable gtTask = new GrabTicketRunable(taskObject);
-			taskRunable.put(taskObject.getTaskId(), gtTask);
+		// reset. The grab thread reads taskRunable too, so every change holds its lock.
+		synchronized (taskRunable) {
+			if (taskRunable.get(taskObject.getTaskId()) == null) {
+				GrabTicketRunable gtTask = new GrabTicketRunable(taskObject);
+				taskRunable.put(taskObject.getTaskId(), gtTask);
+			}
 		}
 		// A new thread is started only when none is running. The previous one exits by itself when
 		// it finds no tasks.
@@ -75,16 +77,20 @@ public class GrabTicketManager {
 	}
 
 	public void stopAll() {
-		while (taskRunable.size() != 0) {
-			taskRunable.clear();
+		synchronized (taskRunable) {
+			while (taskRunable.size() != 0) {
+				taskRunable.clear();
+			}
 		}
 	}
 
 	public void stopByTaskId(int taskid) {
-		if (taskRunable.size() > 0) {
-			GrabTicketRunable task = taskRunable.get(taskid);
-			if (task != null)
-				taskRunable.remove(taskid);
+		synchronized (taskRunable) {
+			if (taskRunable.size() > 0) {
+				GrabTicketRunable task = taskRunable.get(taskid);
+				if (task != null)
+					taskRunable.remove(taskid);
+			}
 		}
 	}
 
@@ -115,11 +121,16 @@ public class GrabTicketManager {
 			// ends once taskRunable is empty, so stopAll or removing the last task stops it.
 			while (i < taskRunable.size()) {
 				if(pause == false){
-					GrabTicketRunable thread = taskRunable.valueAt(i);
-					thread.run();
+					GrabTicketRunable thread;
+					synchronized (taskRunable) {
+						thread = i < taskRunable.size() ? taskRunable.valueAt(i) : null;
+					}
+					if (thread != null)
+						thread.run();
 				}
 				i++;
-				if (i == taskRunable.size()) {
+				// A task stopped meanwhile may leave i past the end; it wraps then too.
+				if (i >= taskRunable.size()) {
 					i = 0;
 				}
 			}
@@ -134,6 +145,7 @@ public class GrabTicketManager {
 		if (isRing) {
 			InputStream is = null;
 			FileOutputStream fos = null;
+			MediaPlayer mediaPlayer = null;
 			try {
 				// The asset is copied to internal storage on the first call only, so it can be
 				// played by file path. Later calls reuse the copy.
@@ -149,7 +161,7 @@ public class GrabTicketManager {
 					}
 					fos.flush();
 				}
-				MediaPlayer mediaPlayer = new MediaPlayer();
+				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(path);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
@@ -162,6 +174,12 @@ public class GrabTicketManager {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+				} else if (fos != null) {
+					// A copy cut short is removed, so the next call copies the asset again.
+					new File(mContext.getFilesDir() + "/train.mp3").delete();
+				}
 			} finally {
 				if (is != null) {
 					try {

@@ -391,10 +391,11 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				grabTicketManager.stopAll();
 				// 更新数据库
 				dao.setTaskStoped();
-				// 登录失败
-				Intent intentLoginActivity = new Intent(getActivity(),
+				// 登录失败; from the application, as the fragment may have left its activity
+				Intent intentLoginActivity = new Intent(MyApplication.getApplication(),
 						LoginActivity.class);
-				getActivity().startActivity(intentLoginActivity);
+				intentLoginActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				MyApplication.getApplication().startActivity(intentLoginActivity);
 			}
 				break;
 			case 0x100:
@@ -406,7 +407,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					msg2.what = msg.what;
 					msg2.obj = msg.obj;
 					GrabTicketTaskDetailActivity.mHandler.sendMessage(msg2);
-				} else {
+				} else if (getView() != null) { // no rows, and the DAO closed, once the view is gone
 					Bundle bundle = (Bundle) msg.obj;
 					TaskObject taskObject = (TaskObject) bundle
 							.getSerializable("task");
@@ -453,7 +454,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				intent.putExtra("ticketQueryParam", ticketQueryParam);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				MobclickAgent.onEvent(getActivity(), "ticket_available_notice");
+				MobclickAgent.onEvent(MyApplication.getApplication(), "ticket_available_notice");
 
 				intent.setClass(MyApplication.getApplication(),
 						TicketOrderActivity.class);
@@ -467,7 +468,10 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				// 更新数据库
 				// 停止未处理订单
 				dao.setTaskStoped();
-				// 提示处理
+				// 提示处理, while the fragment has its activity
+				if (getActivity() == null) {
+					break;
+				}
 				mDialog = AlertUtils.get2BtnsDialog(getActivity(),
 						R.string.prompt, R.string.msg_handle_untreated_order,
 						R.string.back, R.string.handle, GrabTicketFragment.this,

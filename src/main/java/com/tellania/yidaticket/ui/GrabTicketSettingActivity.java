@@ -117,7 +117,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		btnStartGrabTicket = (Button)mFindViewById(R.id.btnStartGrabTicket);
 		ibBack = (LinearLayout)mFindViewById (R.id.ib_back);
 		dao = new TaskDao(this);
-		// Both DAOs are opened once per instance, and dao is closed in onDestroy.
+		// Both DAOs are opened once per instance, and closed in onDestroy.
 		dao.open();
 		contactPersonDao = new ContactPersonDao(this);
 		contactPersonDao.open();
@@ -337,6 +337,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 			passengerAdapter = null;
 		}
 		dao.close();
+		contactPersonDao.close();
 	}
 	
 	@Override
@@ -518,7 +519,8 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		}else if(openType==OPEN_FROM_QUERY_ADD){
 			taskObject.setTaskType(2);
 		}
-		taskObject.setListPassenger(passengerList);
+		// A copy, as onDestroy empties the static list.
+		taskObject.setListPassenger(new ArrayList<PassengerObject>(passengerList));
 		// An edited task is updated in place. Any other task is inserted, and the returned id is
 		// narrowed to int and stored on the task.
 		if(openType==OPEN_FROM_DETAIL_EDIT){
@@ -569,12 +571,13 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 	 */
 	public static void start(Context ctx,int type,TaskObject task) {
 		// openType, fromActivity and taskObject are static and are read by setListener and init,
-		// so start must run before the activity is created. Only a non-zero type stores the caller
-		// and the task, and in that case ctx must be an Activity because it is finished later.
+		// so start must run before the activity is created. A normal add gets no task, so a new
+		// one is made. Only a non-zero type stores the caller, and in that case ctx must be an
+		// Activity because it is finished later.
 		openType = type;
+		taskObject = task;
 		if(type!=0) {
 			fromActivity = (Activity)ctx;
-			taskObject = task;
 		}
 		ctx.startActivity(new Intent(ctx,GrabTicketSettingActivity.class));
 	}

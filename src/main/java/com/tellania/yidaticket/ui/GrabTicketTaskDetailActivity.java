@@ -32,13 +32,13 @@ import java.util.List;
 /**
  * Shows one grab-ticket task read-only, with edit, delete and a status-dependent action button.
  * The task comes from the static field that start() sets, so this screen must be opened through
- * start().
+ * start(); the intent carries it too, for a screen recreated after its process was killed.
  */
 public class GrabTicketTaskDetailActivity extends BaseActivity implements View.OnClickListener{
 	
 	/**
-	 * start() sets this before launching the activity, and init() reads it. If the activity is
-	 * started any other way, this is null.
+	 * start() sets this before launching the activity, and init() reads it. In a new process it is
+	 * null, and init() takes the task from the intent.
 	 */
 	private static TaskObject taskObject;
 	
@@ -120,6 +120,9 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 
 	@Override
 	protected void init() {
+		if (taskObject == null) {
+			taskObject = (TaskObject) getIntent().getSerializableExtra("task");
+		}
 		
 		// Type 2 tasks relabel the time and train fields. Other types keep the labels from the
 		// layout.
@@ -202,8 +205,9 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 			}
 			break;
 		case R.id.btn_ok:
-			// The row is deleted before the screen closes, since the task it shows no longer
-			// exists.
+			// Grabbing stops and the row is deleted before the screen closes, since the task it
+			// shows no longer exists.
+			GrabTicketManager.getInstance().stopByTaskId(taskObject.getTaskId());
 			taskDao.deleteTask(taskObject.getTaskId());
 	        if(dialogDeleteTask!=null&&dialogDeleteTask.isShowing()){
 	        	dialogDeleteTask.dismiss();
@@ -332,6 +336,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	public static void start(Context ctx, TaskObject task) {
 		taskObject = task;
 		Intent intent = new Intent(ctx, GrabTicketTaskDetailActivity.class);
+		intent.putExtra("task", task);
 		ctx.startActivity(intent);
 	}
 	

@@ -339,9 +339,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	
 	private void updateAccountDto(ArrayList<ContactPerson> personArr){
 		passengerDao.deleteTable();
-		// The table is cleared before this check, so a null list, or one with zero or one entry,
-		// leaves it empty.
-		if(personArr == null || personArr.size() <= 1){
+		// The table is cleared before this check, so a null or empty list leaves it empty.
+		if(personArr == null || personArr.size() < 1){
 			return;
 		}
 		for (ContactPerson person : personArr) {

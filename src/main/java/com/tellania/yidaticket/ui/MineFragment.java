@@ -86,6 +86,8 @@ public class MineFragment extends Fragment implements OnClickListener {
 		// The "Logout" extra is on the hosting activity's intent. This path logs out on a worker
 		// thread and then opens the login screen. passengerDao is opened only on the other branch.
 		if (isLogout) {
+			// Handled once, so coming back from the login screen does not log out again.
+			getActivity().getIntent().removeExtra("Logout");
 			new Thread(new LogoutThread(true)).start();
 		} else {
 			dialog = AlertUtils.getCustomProgressDialog(getActivity(),
@@ -169,6 +171,9 @@ public class MineFragment extends Fragment implements OnClickListener {
 		if (200 == requestCode && 100 == resultCode) {
 			final String ret = data.getStringExtra("loginCheck");
 			if (!TextUtils.isEmpty(ret) && "Y".equals(ret)) {
+				// onResume, which opens the DAO, runs only after this
+				passengerDao = new ContactPersonDao(getActivity());
+				passengerDao.open();
 				updateAccountInfo(true);
 			}
 		}
@@ -230,12 +235,13 @@ public class MineFragment extends Fragment implements OnClickListener {
 
 		@Override
 		public void run() {
-			// A failed logout is swallowed so the page still switches, even though isLogin may
-			// still be true.
+			// A failed logout is swallowed so the page still switches; isLogin is cleared so that
+			// the next resume asks the service.
 			try {
 				callLogout();
 			} catch (Exception e) {
 				// 注销失败时忽略，继续更新页面
+				LoginActivity.isLogin = false;
 			}
 			// This runs off the main thread, so view changes must go through handler, which is
 			// created with the fragment on the main thread.
@@ -312,7 +318,7 @@ public class MineFragment extends Fragment implements OnClickListener {
 		// The table is cleared before inserting, so the stored list is replaced rather than
 		// merged. A null list leaves it empty.
 		passengerDao.deleteTable();
-		if (personArr != null && personArr.size() > 1) {
+		if (personArr != null && personArr.size() > 0) {
 			for (ContactPerson item : personArr) {
 				passengerDao.insertPassengerInfo(item);
 			}

@@ -175,9 +175,9 @@ public class MyApplication extends Application {
 	public void autoUpdate() {
 		if (MySharedPreferences.getInstance(this).isNeedAutocheck()) {
 			// The automatic check runs only when the autocheck preference is on, and only over
-			// Wi-Fi.
+			// Wi-Fi. No listener takes its answer, so the agent shows a newer version itself.
 			UmengUpdateAgent.setUpdateOnlyWifi(true);
-			UmengUpdateAgent.setUpdateAutoPopup(false);
+			UmengUpdateAgent.setUpdateAutoPopup(true);
 			UmengUpdateAgent.silentUpdate(getApplicationContext());
 
 		}

@@ -84,6 +84,11 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 						dialog.dismiss();
 					}
 					
+					// The screen was left before the answer came: its DAO is gone.
+					if(passengerInfoDao == null)
+					{
+						break;
+					}
 					// The local table is rewritten before it is queried again, so the cursor below
 					// sees the downloaded list, not the old rows.
 					updateAccountDto((ArrayList<ContactPerson>)msg.obj);

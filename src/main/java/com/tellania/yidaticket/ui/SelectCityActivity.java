@@ -139,6 +139,9 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 			cursor.close();
 			cursor = null;
 		}
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		stationDao.close();
 	}
 
@@ -272,12 +275,12 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 		Intent intent = new Intent();
 		intent.putExtra("CityName", cityNm);
 		intent.putExtra("CityCode", cityCd);
-		// The result is set before the same-station check. On a match the page stays open so
+		// The result is set only past the same-station check. On a match the page stays open so
 		// another station can be picked.
-		setResult(200, intent);
 		if(TextUtils.equals(cityCd, mCityCode)){
 			showToast( R.string.same_stations, Toast.LENGTH_LONG);
 		}else {
+			setResult(200, intent);
 			finish();
 			overridePendingTransition(R.anim.enter_from_left,R.anim.exit_to_right);
 		}

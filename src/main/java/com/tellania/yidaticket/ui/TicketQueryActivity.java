@@ -118,7 +118,7 @@ public class TicketQueryActivity extends BaseActivity implements
 				}
 				// An empty list counts as a soft failure and is re-queried up to three times, 200
 				// ms apart. While mEmptyCount is non-zero, queryTicket does not open another wait
-				// dialog.
+				// dialog. The fourth empty list is shown as the result.
 				if (mTicketList.size() == 0) {
 					mEmptyCount++;
 					if (mEmptyCount <= 3) {
@@ -129,8 +129,8 @@ public class TicketQueryActivity extends BaseActivity implements
 								mHandler.sendEmptyMessage(ACTION_TICKET_QUERY_REPEAT);
 							}
 						}).start();
+						break;
 					}
-					break;
 				}
 				// 查询成功，重置标识
 				mFailureCount = 0;
@@ -192,6 +192,10 @@ public class TicketQueryActivity extends BaseActivity implements
 				showToast(R.string.toast_ticket_query_failure, Toast.LENGTH_LONG);
 				break;
 			case ACTION_TICKET_QUERY_REPEAT:
+				// A screen being left queries no more.
+				if (isFinishing()) {
+					break;
+				}
 				// 根据错误信息决定是否重新初始化动态js
 				if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
 					queryTicket(true);
@@ -446,6 +450,9 @@ public class TicketQueryActivity extends BaseActivity implements
 		}
 		if (mTicketList != null) {
 			mTicketList.clear();
+			if (mTicketQueryAdapter != null) {
+				mTicketQueryAdapter.notifyDataSetChanged();
+			}
 			mTicketList = new ArrayList<Ticket>();
 		}
 		// 暂停抢票

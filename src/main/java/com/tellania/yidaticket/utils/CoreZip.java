@@ -43,19 +43,18 @@ public class CoreZip {
 	
 	public boolean isUnZip(boolean isExistsCoreUpdatePackage) {
 		boolean isUnZip = false;
+		new File(mOutputDirectory).mkdirs();
 		if (isExistsCoreUpdatePackage) {
 			// 删除输出目录
 			rmCoreZipOutputDirectory();
 			// 删除输出目录下的zip
 			rmCoreZip();
 			// 从其他目录复制zip
-			cpZipFileFromOtherDirectory();
-			isUnZip = true;
+			isUnZip = cpZipFileFromOtherDirectory();
 		} else {
 			if (!new File(mOutputDirectory + File.separator + "assets").exists()) {
 				// 尚未解压过,从assets复制zip
-				cpZipFileFromAssets();
-				isUnZip = true;
+				isUnZip = cpZipFileFromAssets();
 			}
 		}
 		return isUnZip;
@@ -73,12 +72,12 @@ public class CoreZip {
 		MyFileHelper.recursionDeleteFile(theCoreZipOutputDirectory);
 	}
 	
-	public void cpZipFileFromAssets() {
-		AssertsFileHelper.cpFile(mContext, "core.zip", mOutputDirectory);
+	public boolean cpZipFileFromAssets() {
+		return AssertsFileHelper.cpFile(mContext, "core.zip", mOutputDirectory);
 	}
 	
-	public void cpZipFileFromOtherDirectory() {
-		MyFileHelper.cpFile(mContext, mCorePath, mOutputDirectory + File.separator + "core.zip");
+	public boolean cpZipFileFromOtherDirectory() {
+		return MyFileHelper.cpFile(mContext, mCorePath, mOutputDirectory + File.separator + "core.zip");
 	}
 	
 }

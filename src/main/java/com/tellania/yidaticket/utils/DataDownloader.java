@@ -93,6 +93,7 @@ public class DataDownloader {
 			if (conn.getResponseCode() == 200) {
 				fileSize = conn.getContentLength();
 			}
+			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -23,7 +23,7 @@ public class FileOperationHelper
     public static final int FO_SUCCESS = 1; // operation is done successfully
     public static final int FO_FAILED = 2; // operation is failed
     public static final int FO_NOSUCH_PATH = 3; // operation is failed
-    public static final int FO_WRONG_PARAM = 3; // operation is failed
+    public static final int FO_WRONG_PARAM = 4; // operation is failed
     public static final String PROTECT_FILE = ".Android.Security";
 
     // delete file thread
@@ -105,11 +105,9 @@ public class FileOperationHelper
 
         if ( path != null && content != null )
         {
-            try
+            try ( FileWriter writer = new FileWriter( path, append ) )
             {
-                FileWriter writer = new FileWriter( path, append );
                 writer.write( content );
-                writer.close();
                 result = FO_SUCCESS;
             }
             catch ( IOException e )
@@ -207,10 +205,12 @@ public class FileOperationHelper
 							String columns[]=line.split(" ");    
 							if(columns!=null && columns.length >1) 
 							{    
-								Mount=Mount.concat(columns[1]);    
+								Mount=Mount.concat("*"+columns[1]);    
 							}
 						}
 			}
+			br.close();
+			proc.destroy();
 			String Mount_tmp = new String(Mount); 
 			String values[] = Mount_tmp.split("\\*");    
 			int real_len=values.length;  
@@ -290,8 +290,9 @@ public class FileOperationHelper
 		return byteArray;  
 	} 
     
-    public static void convertByteArrayToFile(byte[] byteArray,String FilePath, String FileName)
+    public static boolean convertByteArrayToFile(byte[] byteArray,String FilePath, String FileName)
 	{  
+		boolean isWritten = false;
 		BufferedOutputStream bos = null;  
 		FileOutputStream fos = null;  
 		try { 
@@ -305,6 +306,8 @@ public class FileOperationHelper
 			fos = new FileOutputStream(file);
 			bos = new BufferedOutputStream(fos);
 			bos.write(byteArray);
+			bos.flush();
+			isWritten = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}finally
@@ -324,7 +327,7 @@ public class FileOperationHelper
 				}
 			}
 		}
-		
+		return isWritten;
 	}
     
     // deletes files and directories recursively
@@ -363,7 +366,7 @@ public class FileOperationHelper
             {
                 mDeleteAllFlag = true;
                 if ( !deleteRoot )
-                    mRootPath = path;
+                    mRootPath = file.getPath();
                 else
                     mRootPath = "";
                 deleteFileRecursion( file );

@@ -3,7 +3,6 @@ package com.tellania.yidaticket.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -85,10 +84,16 @@ public class MD5Utils {
 				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (in != null) {
+						in.close();
+					}
+				} catch (Exception ignored) {
+				}
 				return ret;
 			}
 
-			ret = new BigInteger(1, digest.digest()).toString(16);
+			ret = toHexString(digest.digest());
 		}
 		return ret;
 	}

@@ -66,14 +66,14 @@ public class MyDexClassLoader extends DexClassLoader{
 
 	}
 
-	public static void cpJarFileFromAssets(Context context){
+	public static boolean cpJarFileFromAssets(Context context){
 		String outputDirectory = context.getFilesDir().getPath();
-		AssertsFileHelper.cpFile(context, DEX_PKG_NAME, outputDirectory);
+		return AssertsFileHelper.cpFile(context, DEX_PKG_NAME, outputDirectory);
 	}
 
-	public static void cpJarFileFromOtherDirectory(Context context){
+	public static boolean cpJarFileFromOtherDirectory(Context context){
 		String newJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
-		MyFileHelper.cpFile(context, mJarPackagePath, newJarPackagePath);
+		return MyFileHelper.cpFile(context, mJarPackagePath, newJarPackagePath);
 	}
 
 	public static MyDexClassLoader getMyDexClassLoader(){
@@ -85,15 +85,13 @@ public class MyDexClassLoader extends DexClassLoader{
 
 		if (isExistsJarUpdatePackage) {//有更新包存在
 			rmDexFile(context);
-			cpJarFileFromOtherDirectory(context);
-			result = true;
+			result = cpJarFileFromOtherDirectory(context);
 		}else {//更新包不存在
 			//上一次jar包不存在，直接从assets中拷贝出来
 			String oldJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
 			File newJar = new File(oldJarPackagePath);
 			if (!newJar.exists()) {
-				cpJarFileFromAssets(context);
-				result = true;
+				result = cpJarFileFromAssets(context);
 			}
 		}
 

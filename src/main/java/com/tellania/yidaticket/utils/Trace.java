@@ -53,16 +53,15 @@ public class Trace {
     }
     
     private static void print(String args) {
-        try {
-            FileWriter fw = new FileWriter(PATH, true);
+        try (FileWriter fw = new FileWriter(PATH, true)) {
             fw.write(DateFormat.getDateTimeInstance().format(new Date()));
             fw.write(TAG);
             fw.write("Thread " + Thread.currentThread().getId() + ": ");
             fw.write(args);
             fw.write("\n\r");
             fw.flush();
-            fw.close();
         } catch (Exception e) {
+            Log.e(TAG, "write " + PATH + " failed", e);
         }
     }
 }

@@ -16,11 +16,12 @@ public class UnZipHelper {
 
 	public static boolean unZip(String zipFilePath, String outputDirectory) {
 		Debug.log(TAG , "+++zipFilePath." + zipFilePath+" outputDirectory." + outputDirectory);
+		ZipInputStream zipInputStream = null;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(zipFilePath);
 			CheckedInputStream checkedinputstream = new CheckedInputStream(
 					fileInputStream, new CRC32());
-			ZipInputStream zipInputStream = new ZipInputStream(
+			zipInputStream = new ZipInputStream(
 					checkedinputstream);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					zipInputStream);
@@ -53,11 +54,14 @@ public class UnZipHelper {
 
 					int count;
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(resolveEntry(outputDirectory, name)));
-					byte data[] = new byte[1024];
-					while ((count = bufferedInputStream.read(data)) != -1) {
-						bos.write(data, 0, count);
+					try {
+						byte data[] = new byte[1024];
+						while ((count = bufferedInputStream.read(data)) != -1) {
+							bos.write(data, 0, count);
+						}
+					} finally {
+						bos.close();
 					}
-					bos.close();
 				}
 
 			}
@@ -67,6 +71,12 @@ public class UnZipHelper {
 			return true;
 
 		} catch (Exception e) {
+			if (zipInputStream != null) {
+				try {
+					zipInputStream.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return false;
 		}
 	}
