@@ -114,12 +114,19 @@ public class GrabTicketManager {
 	}
 
 	class GrabTicketThread extends Thread {
+		// size() may compact the array, so it is read under the lock too
+		private int size() {
+			synchronized (taskRunable) {
+				return taskRunable.size();
+			}
+		}
+
 		@Override
 		public void run() {
 			int i = 0;
 			// Tasks take turns in index order, and i wraps to 0 after the last one. The thread
 			// ends once taskRunable is empty, so stopAll or removing the last task stops it.
-			while (i < taskRunable.size()) {
+			while (i < size()) {
 				if(pause == false){
 					GrabTicketRunable thread;
 					synchronized (taskRunable) {
@@ -130,7 +137,7 @@ public class GrabTicketManager {
 				}
 				i++;
 				// A task stopped meanwhile may leave i past the end; it wraps then too.
-				if (i >= taskRunable.size()) {
+				if (i >= size()) {
 					i = 0;
 				}
 			}
