@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.tellania.yidaticket.R;
 import com.tellania.yidaticket.core.ITicketManager;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 /**
@@ -45,7 +46,7 @@ public class PassengerCusorAdapter extends CursorAdapter {
 		
 		// Loaded by class name; bindView calls this instance for every row.
 		mTicketManager = (ITicketManager) MyClassLoader
-				.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+				.getClassInstance(Constants.CLASS_TICKETMANAGER);
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.model.ContactPerson;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 /**
@@ -26,7 +27,7 @@ public class ContactPersonDao{
 		this.context = context;
         // The manager is created when this object is built. getPassedPassengerInfo needs it to get
         // the unpassed marker value.
-        mTicketManager = (ITicketManager)MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+        mTicketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 	}
 
 	public void open() throws SQLException {

@@ -11,6 +11,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.MySharedPreferences;
 import com.tellania.yidaticket.model.TaskObject;
 import com.tellania.yidaticket.ui.MyApplication;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 import java.io.File;
@@ -107,7 +108,7 @@ public class GrabTicketManager {
 		public void run() {
 			// The manager class is looked up by name on every run. count is the attempt number for
 			// this task, starting at 1.
-			ITicketManager manager = (ITicketManager) MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+			ITicketManager manager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 			manager.exectGrabTicket(taskObject, mHandler, count);
 			count ++;
 		}

@@ -51,7 +51,7 @@ public class YiDaService extends Service {
 			TaskObject task = (TaskObject) intent
 					.getSerializableExtra("param_task");
 			if (task != null) {
-				task.setTaskStatus(0);
+				task.setTaskStatus(TaskDao.STATUS_TASK_ORDER_GENERATED);
 				dao.updateTask(task);
 			}
 			break;

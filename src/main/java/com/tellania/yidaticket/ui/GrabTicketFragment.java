@@ -29,6 +29,7 @@ import com.tellania.yidaticket.model.Ticket;
 import com.tellania.yidaticket.model.TicketQueryParam;
 import com.tellania.yidaticket.service.GrabTicketManager;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.DateTimeUtils;
 import com.tellania.yidaticket.utils.Trace;
 import com.umeng.analytics.MobclickAgent;
@@ -156,7 +157,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 			// 任务状态 0=有未处理订单、1=未处理订单、2=任务过期、3=预约中、4=抢票停止、5=12306连接中
 			int status = taskObject.getTaskStatus();
 			switch (status) {
-			case 0: // 有未处理订单
+			case TaskDao.STATUS_TASK_ORDER_GENERATED: // 有未处理订单
 				viewHolder.status.setText(getActivity().getString(
 						R.string.jinkuai_zhifu));
 				viewHolder.btn.setText(getActivity().getString(
@@ -177,7 +178,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				});
 				break;
 			// No click listener is set for this status, so its button does nothing when tapped.
-			case 1: // 未处理订单
+			case TaskDao.STATUS_TASK_ORDER_UNTREATED: // 未处理订单
 				viewHolder.status.setText(getActivity().getString(
 						R.string.weichuli_dingdan));
 				viewHolder.btn.setText(getActivity().getString(
@@ -187,7 +188,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 								R.drawable.blue_btn_no_padding_selector));
 
 				break;
-			case 2:
+			case TaskDao.STATUS_TASK_EXPIRED:
 				viewHolder.status.setText(getActivity().getString(
 						R.string.renwu_guoqi));
 				viewHolder.btn.setText(getActivity()
@@ -197,7 +198,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 						.getDrawable(R.drawable.gray_btn_selector));
 
 				break;
-			case 3:
+			case TaskDao.STATUS_TASK_BESPEAK:
 				try {
 					String str = "yyyy年MM月dd日  EEE";
 					SimpleDateFormat sdf = new SimpleDateFormat(str);
@@ -209,7 +210,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					Date today = DateTimeUtils.getInstance().getCanBookDate();
 					// 距离开始抢票的天数
 					long days = (reservedDate.getTime() - today.getTime())
-							/ (1000 * 60 * 60 * 24);
+							/ Constants.MILLIS_ONE_DAY;
 
 					// 开始抢票的日期
 					Date startDay = new Date(DateTimeUtils.getCurrentDate()
@@ -236,7 +237,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					e.printStackTrace();
 					break;
 				}
-			case 4:
+			case TaskDao.STATUS_TASK_STOPPED:
 				viewHolder.status.setText(getActivity().getString(
 						R.string.qiangpiao_tingzhi));
 				viewHolder.btn.setText(getActivity().getString(
@@ -261,7 +262,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 						} else {
 							grabTicketManager.startGrabTicket(taskObject);
 							// 更新数据库
-							taskObject.setTaskStatus(5);
+							taskObject.setTaskStatus(TaskDao.STATUS_TASK_RUNNING);
 							dao.updateTask(taskObject);
 
 							viewHolder.status.setText(getActivity()
@@ -280,7 +281,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 						// 停止抢票
 						grabTicketManager.stopByTaskId(taskObject.getTaskId());
 						// 更新数据库
-						taskObject.setTaskStatus(4);
+						taskObject.setTaskStatus(TaskDao.STATUS_TASK_STOPPED);
 						dao.updateTask(taskObject);
 
 						viewHolder.status.setText(getActivity().getString(
@@ -296,7 +297,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					}
 				});
 				break;
-			case 5: // 12306连接中
+			case TaskDao.STATUS_TASK_RUNNING: // 12306连接中
 					// 如果账号已经退出，就提示登录
 				if (!LoginActivity.isLogin) {
 					Intent intentLoginActivity = new Intent(
@@ -307,7 +308,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					// 停止抢票
 					grabTicketManager.stopByTaskId(taskObject.getTaskId());
 					// 更新数据库
-					taskObject.setTaskStatus(4);
+					taskObject.setTaskStatus(TaskDao.STATUS_TASK_STOPPED);
 					dao.updateTask(taskObject);
 					// Returning here ends the whole refresh, so rows after this task are not added
 					// until the next refresh.
@@ -323,7 +324,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					@Override
 					public void onClick(View v) {
 						grabTicketManager.stopByTaskId(taskObject.getTaskId());
-						taskObject.setTaskStatus(4);
+						taskObject.setTaskStatus(TaskDao.STATUS_TASK_STOPPED);
 						dao.updateTask(taskObject);
 
 						viewHolder.status.setText(getActivity().getString(
@@ -345,7 +346,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					public void onClick(View v) {
 						grabTicketManager.startGrabTicket(taskObject);
 						// 更新数据库
-						taskObject.setTaskStatus(5);
+						taskObject.setTaskStatus(TaskDao.STATUS_TASK_RUNNING);
 						dao.updateTask(taskObject);
 
 						viewHolder.status.setText(getActivity().getString(
@@ -416,7 +417,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					// Progress text is applied only while the stored task is still connecting or
 					// is no longer stored. This keeps a row the user stopped from being
 					// overwritten by a late message.
-					if (tmp == null || tmp.getTaskStatus() == 5) {
+					if (tmp == null || tmp.getTaskStatus() == TaskDao.STATUS_TASK_RUNNING) {
 						// 更新UI
 						if (tvMap.get(taskObject.getTaskId()) != null) {
 							tvMap.get(taskObject.getTaskId()).setText(
@@ -447,11 +448,11 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				intent.putExtra("passengers",
 						(Serializable) task.getListPassenger());
 				// 是否通过抢票过来
-				intent.putExtra("from_grab_ticket", true);
-				intent.putExtra("param_task", task);
+				intent.putExtra(TicketOrderActivity.FROM_GRAB_TICKET, true);
+				intent.putExtra(TicketOrderActivity.PARAM_TASK, task);
 
-				intent.putExtra("ticket", mTicket);
-				intent.putExtra("ticketQueryParam", ticketQueryParam);
+				intent.putExtra(TicketQueryActivity.KEY_TICKET, mTicket);
+				intent.putExtra(QueryFragment.KEY_TICKET_QUERY_PARAM, ticketQueryParam);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				MobclickAgent.onEvent(MyApplication.getApplication(), "ticket_available_notice");

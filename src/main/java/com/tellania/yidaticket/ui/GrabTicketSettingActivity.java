@@ -30,6 +30,7 @@ import com.tellania.yidaticket.data.TaskDao;
 import com.tellania.yidaticket.model.PassengerObject;
 import com.tellania.yidaticket.model.TaskObject;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.DateTimeUtils;
 import com.tellania.yidaticket.utils.MyClassLoader;
 import com.tellania.yidaticket.view.MyDatePickerDialog;
@@ -63,7 +64,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 						tvTravelTime,										//选择时间
 						tvTrainType,										//选择车次
 						tvSeatType;											//选择座席
-	private ITicketManager ticketManager = (ITicketManager)MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");	//Jar包接口
+	private ITicketManager ticketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);	//Jar包接口
 	private RelativeLayout rlTravelDate,rlTravelTime,rlTrainType,rlSeatType;
 	private TextView tvTrainTypeLable,tvTravelTimeLable;
 	private ImageButton ibtnExchange;										//交换出发站和终点站
@@ -128,7 +129,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		// A task opened for edit whose task type is 2 counts as a monitor-list task, since 2 is
 		// also the value createOrUpdateTask stores for OPEN_FROM_QUERY_ADD. For such tasks the
 		// station, date, time, train and seat rows get no click handler.
-		if(openType==OPEN_FROM_NORMAL_ADD || (openType==OPEN_FROM_DETAIL_EDIT&&taskObject.getTaskType()!=OPEN_FROM_QUERY_ADD)){
+		if(openType==OPEN_FROM_NORMAL_ADD || (openType==OPEN_FROM_DETAIL_EDIT&&taskObject.getTaskType()!=TaskDao.TYPE_TASK_SPECIAL)){
 			tvFromStation.setOnClickListener(this);
 			tvToStation.setOnClickListener(this);
 			ibtnExchange.setOnClickListener(this);
@@ -156,7 +157,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		}
 		
 		//从抢票监控列表打开时，只有时间，车次及座席选项
-		if(openType==OPEN_FROM_QUERY_ADD||(openType==OPEN_FROM_DETAIL_EDIT&&taskObject.getTaskType()==OPEN_FROM_QUERY_ADD)){
+		if(openType==OPEN_FROM_QUERY_ADD||(openType==OPEN_FROM_DETAIL_EDIT&&taskObject.getTaskType()==TaskDao.TYPE_TASK_SPECIAL)){
 			tvTravelTimeLable.setText("时间：");
 			tvTrainTypeLable.setText("车次：");
 		}
@@ -350,7 +351,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 			passengerAdapter.notifyDataSetChanged();
 		}
 		// The city picker signals success with the literal result code 200.
-		if(requestCode==REQUEST_CODE_SELECT_FROM_STATION&&resultCode==200){
+		if(requestCode==REQUEST_CODE_SELECT_FROM_STATION&&resultCode==SelectCityActivity.RESULT_CODE_SELECT_CITY){
 			Bundle bundle = data.getExtras();
 			String cityName = bundle.getString("CityName");
 			String CityCode = bundle.getString("CityCode");
@@ -365,7 +366,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 				}
 			}
 		}
-		if(requestCode==REQUEST_CODE_SELECT_TO_STATION&&resultCode==200){
+		if(requestCode==REQUEST_CODE_SELECT_TO_STATION&&resultCode==SelectCityActivity.RESULT_CODE_SELECT_CITY){
 			Bundle bundle = data.getExtras();
 			String cityName = bundle.getString("CityName");
 			String CityCode = bundle.getString("CityCode");
@@ -508,16 +509,16 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		// Status 5 when the travel date is on or before the bookable date returned by
 		// getCanBookDate, otherwise status 3.
 		if(travelDate.compareTo(DateTimeUtils.getInstance().getCanBookDate())<=0) {
-			taskObject.setTaskStatus(5);		//根据乘车日期与可订票日期设置任务状态
+			taskObject.setTaskStatus(TaskDao.STATUS_TASK_RUNNING);		//根据乘车日期与可订票日期设置任务状态
 		}
 		else {
-			taskObject.setTaskStatus(3);
+			taskObject.setTaskStatus(TaskDao.STATUS_TASK_BESPEAK);
 		}
 		// An edited task keeps its existing task type.
 		if(openType==OPEN_FROM_NORMAL_ADD){
-			taskObject.setTaskType(1);
+			taskObject.setTaskType(TaskDao.TYPE_TASK_NORMAL);
 		}else if(openType==OPEN_FROM_QUERY_ADD){
-			taskObject.setTaskType(2);
+			taskObject.setTaskType(TaskDao.TYPE_TASK_SPECIAL);
 		}
 		// A copy, as onDestroy empties the static list.
 		taskObject.setListPassenger(new ArrayList<PassengerObject>(passengerList));
@@ -576,7 +577,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		// Activity because it is finished later.
 		openType = type;
 		taskObject = task;
-		if(type!=0) {
+		if(type!=OPEN_FROM_NORMAL_ADD) {
 			fromActivity = (Activity)ctx;
 		}
 		ctx.startActivity(new Intent(ctx,GrabTicketSettingActivity.class));

@@ -21,6 +21,7 @@ import com.tellania.yidaticket.model.PassengerObject;
 import com.tellania.yidaticket.model.TaskObject;
 import com.tellania.yidaticket.service.GrabTicketManager;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.DateTimeUtils;
 
 import java.text.ParseException;
@@ -126,7 +127,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 		
 		// Type 2 tasks relabel the time and train fields. Other types keep the labels from the
 		// layout.
-		if(taskObject.getTaskType()==2){
+		if(taskObject.getTaskType()==TaskDao.TYPE_TASK_SPECIAL){
 			tvTravelTimeLable.setText("时间：");
 			tvTrainTypeLable.setText("车次：");
 		}
@@ -189,7 +190,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 		case R.id.llEditTask:
 			GrabTicketSettingActivity.start(
 	                this,
-	                1, taskObject);
+	                GrabTicketSettingActivity.OPEN_FROM_DETAIL_EDIT, taskObject);
 			break;
 		case R.id.llDeleteTask:
 			// This activity is passed as the dialog's listener, so its cancel and OK buttons
@@ -229,7 +230,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	        // saving the new status and finishing. Any other value leaves the text and button as
 	        // the layout defines them.
 	        switch (status) {
-	        case 0:
+	        case TaskDao.STATUS_TASK_ORDER_GENERATED:
 	            tvTaskStatus.setText(getString(R.string.jinkuai_zhifu));
 	            button.setText(getString(R.string.chakan_dingdan));
 	            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_btn_no_padding_selector));
@@ -243,12 +244,12 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                }
 	            });
 	            break;
-	        case 1:
+	        case TaskDao.STATUS_TASK_ORDER_UNTREATED:
 	            tvTaskStatus.setText(getString(R.string.weichuli_dingdan));
 	            button.setText(getString(R.string.chakan_dingdan));
 	            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_btn_no_padding_selector));
 	            break;
-	        case 2:
+	        case TaskDao.STATUS_TASK_EXPIRED:
 	            tvTaskStatus.setText(getString(R.string.renwu_guoqi));
 	            button.setText(getString(R.string.yi_guoqi));
 	            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_btn_selector));
@@ -259,7 +260,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                }
 	            });
 	            break;
-	        case 3:
+	        case TaskDao.STATUS_TASK_BESPEAK:
 	            try {
 	                // The shown date must match this pattern exactly, including the two spaces and
 	                // a weekday name in the default locale. Otherwise the ParseException below
@@ -268,8 +269,8 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 
 	                Date today = DateTimeUtils.getInstance().getCanBookDate();
 
-	                // 86400000 ms is one day. Integer division truncates, so 2.9 days gives 2.
-	                long daysLeft = (travelDate.getTime() - today.getTime()) / 86400000;
+	                // Integer division truncates, so 2.9 days gives 2.
+	                long daysLeft = (travelDate.getTime() - today.getTime()) / Constants.MILLIS_ONE_DAY;
 
 	                // Shifts the current date by the same offset travelDate has from the can-book
 	                // date. For example, a travel date 3 days after the can-book date gives a
@@ -294,7 +295,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                e.printStackTrace();
 	            }
 	            break;
-	        case 4:
+	        case TaskDao.STATUS_TASK_STOPPED:
 	            tvTaskStatus.setText(getString(R.string.qiangpiao_tingzhi));
 	            button.setText(getString(R.string.jixu_qiangpiao));
 	            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_btn_no_padding_selector));
@@ -304,13 +305,13 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                    // Starts grabbing, then saves status 5 so the task is shown as running the
 	                    // next time it is loaded.
 	                    GrabTicketManager.getInstance().startGrabTicket(taskObject);
-	                    taskObject.setTaskStatus(5);
+	                    taskObject.setTaskStatus(TaskDao.STATUS_TASK_RUNNING);
 	                    taskDao.updateTask(taskObject);
 	                    finish();
 	                }
 	            });
 	            break;
-	        case 5:
+	        case TaskDao.STATUS_TASK_RUNNING:
 	            tvTaskStatus.setText(getString(R.string.connect12306));
 	            button.setText(getString(R.string.stop_grab_ticket));
 	            button.setBackgroundDrawable(getResources().getDrawable(R.drawable.blue_btn_no_padding_selector));
@@ -320,7 +321,7 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                    // The reverse of the status 4 action: stops by task id and saves status 4.
 	                    GrabTicketManager.getInstance().stopByTaskId(
 	                    		taskObject.getTaskId());
-	                    taskObject.setTaskStatus(4);
+	                    taskObject.setTaskStatus(TaskDao.STATUS_TASK_STOPPED);
 	                    taskDao.updateTask(taskObject);
 	                    finish();
 	                }

@@ -21,6 +21,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.ContactPersonDao;
 import com.tellania.yidaticket.model.ContactPerson;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void init() {
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		dialog = AlertUtils.getCustomProgressDialog(LoginActivity.this, getResources().getString(R.string.login_initing));
 		dialog.show();
 		tvMsg = (TextView) dialog.getWindow().findViewById(R.id.tv_msg);
@@ -315,9 +316,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				ivVerificationCode.setVisibility(View.GONE);
 			}
 		}else{
-			// 8 is View.GONE. The views are swapped only when the text placeholder is still
+			// The views are swapped only when the text placeholder is still
 			// visible.
-			if(8 != tvVerificationCode.getVisibility()){
+			if(View.GONE != tvVerificationCode.getVisibility()){
 				tvVerificationCode.setVisibility(View.GONE);
 				ivVerificationCode.setVisibility(View.VISIBLE);
 			}

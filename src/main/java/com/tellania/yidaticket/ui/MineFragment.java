@@ -24,6 +24,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.ContactPersonDao;
 import com.tellania.yidaticket.model.ContactPerson;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 import com.tellania.yidaticket.utils.NetworksHelper;
 import com.tellania.yidaticket.view.CustomImageView;
@@ -80,7 +81,7 @@ public class MineFragment extends Fragment implements OnClickListener {
 
 		if (mTicketManager == null) {
 			mTicketManager = (ITicketManager) MyClassLoader
-					.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+					.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		}
 
 		// The "Logout" extra is on the hosting activity's intent. This path logs out on a worker

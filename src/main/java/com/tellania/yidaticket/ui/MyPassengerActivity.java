@@ -20,6 +20,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.ContactPersonDao;
 import com.tellania.yidaticket.model.ContactPerson;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 import com.tellania.yidaticket.view.ListViewForScrollView;
 
@@ -165,7 +166,7 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 		
 		// Resolved by class name at run time; refreshPassenger calls it without a null check.
 		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(
-				"com.tellania.yidaticket.jar.TicketManager");
+				Constants.CLASS_TICKETMANAGER);
 	}
 
 	@Override
@@ -199,7 +200,7 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 			intent.putExtra("indexId",indextId);
 			// editType 0 is PassengerEditActivity.EDIT_TYPE; request code 100 pairs with the edit
 			// branch in onActivityResult.
-			intent.putExtra("editType", 0);
+			intent.putExtra("editType", PassengerEditActivity.EDIT_TYPE);
 			startActivityForResult(intent, 100);
 			overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
 		}
@@ -225,7 +226,7 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 				// indexId -1 with editType 1 (ADD_TYPE); the editor skips the lookup and the index
 				// in add mode. Request code 200 pairs with the add branch.
 				intent.putExtra("indexId",-1);
-				intent.putExtra("editType", 1);
+				intent.putExtra("editType", PassengerEditActivity.ADD_TYPE);
 				startActivityForResult(intent, 200);
 				overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left);
 				break;

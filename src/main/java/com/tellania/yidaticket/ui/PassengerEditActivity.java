@@ -23,6 +23,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.ContactPersonDao;
 import com.tellania.yidaticket.model.ContactPerson;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 /*
@@ -214,7 +215,7 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 	protected void init() 
 	{
 		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(
-				"com.tellania.yidaticket.jar.TicketManager");
+				Constants.CLASS_TICKETMANAGER);
 		
 		dao = new ContactPersonDao(this);
 		dao.open();
@@ -222,7 +223,7 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 		Intent intent = getIntent();
 		// A missing extra defaults to 0, which in edit mode looks up index 0.
 		int indexId = intent.getIntExtra("indexId", 0);
-		editType = intent.getIntExtra("editType", 0);
+		editType = intent.getIntExtra("editType", EDIT_TYPE);
 		
 		if(editType == EDIT_TYPE)
 		{

@@ -156,7 +156,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 		// This is set before the result code is checked, so even a cancelled pick stops the next
 		// onResume from overwriting the stations with the last history entry.
 		isFromSelected = true;
-		if(200 == resultCode){
+		if(SelectCityActivity.RESULT_CODE_SELECT_CITY == resultCode){
 			Bundle bundle = data.getExtras();
 			String cityNm = bundle.getString("CityName");
 			String cityCd = bundle.getString("CityCode");

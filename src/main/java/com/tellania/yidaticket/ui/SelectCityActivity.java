@@ -25,6 +25,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.MySharedPreferences;
 import com.tellania.yidaticket.data.StationInfoDao;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 /**
@@ -110,7 +111,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	protected void init() {
 		mRes = getResources();
 		// 加载车票管理类库
-		mTicketManager = (ITicketManager)MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+		mTicketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		dialog = AlertUtils.getCustomProgressDialog(SelectCityActivity.this, mRes.getString(R.string.connecting));
 		// 当进入的时候，显示本地保存的常用车站
 		String favorite = MySharedPreferences.getInstance(this)
@@ -215,7 +216,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 			// Matches are grouped three per row; for example, 7 matches give rows of 3, 3 and 1.
 			// The count == matchesCount test flushes the final partial row.
 			while (cursor.moveToNext()) {
-				String infos = cursor.getString(cursor.getColumnIndex("infos"));
+				String infos = cursor.getString(cursor.getColumnIndex(StationInfoDao.KEY_STATION_INFOS));
 				count++;
 				fuzzyStr += ("&" + infos);
 				if (count % 3 == 0 || count == matchesCount) {
@@ -280,7 +281,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 		if(TextUtils.equals(cityCd, mCityCode)){
 			showToast( R.string.same_stations, Toast.LENGTH_LONG);
 		}else {
-			setResult(200, intent);
+			setResult(RESULT_CODE_SELECT_CITY, intent);
 			finish();
 			overridePendingTransition(R.anim.enter_from_left,R.anim.exit_to_right);
 		}

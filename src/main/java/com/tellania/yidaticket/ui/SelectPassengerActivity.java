@@ -16,6 +16,7 @@ import com.tellania.yidaticket.core.ITicketManager;
 import com.tellania.yidaticket.data.ContactPersonDao;
 import com.tellania.yidaticket.model.ContactPerson;
 import com.tellania.yidaticket.model.PassengerObject;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class SelectPassengerActivity extends BaseActivity implements View.OnClic
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void init() {
-		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		maxNumber = ticketManager.getMaxNumberOfPassengerInOneTask();
 		int unpassTotalTimes = ticketManager.getUnpassTotalTimes();
 

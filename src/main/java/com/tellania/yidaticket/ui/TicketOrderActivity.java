@@ -30,6 +30,7 @@ import com.tellania.yidaticket.model.Ticket;
 import com.tellania.yidaticket.model.TicketPrice;
 import com.tellania.yidaticket.service.YiDaService;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.KeyBoardUtils;
 import com.tellania.yidaticket.utils.MyClassLoader;
 import com.tellania.yidaticket.utils.Utils;
@@ -273,7 +274,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		mUnknown = getString(R.string.unknown);
 		
 		Intent mIntent = getIntent();
-		mTicket = (Ticket) mIntent.getParcelableExtra("ticket");
+		mTicket = (Ticket) mIntent.getParcelableExtra(TicketQueryActivity.KEY_TICKET);
 		// Index 10 of mSeatList is added only here because its label comes from the ticket. The
 		// ten fixed entries above must stay in the order that getSeatTypeList reads them, indexes
 		// 0 to 9.
@@ -349,7 +350,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		
 		// The manager is loaded by class name at runtime. It must be set before initVerifyCode,
 		// which uses it straight away.
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		
 		initVerifyCode();
 	}
@@ -623,7 +624,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		if (isSuccess) {
 			// msgType 1 and the grab task go to YiDaService. The task is null for a normal order.
 			Intent iYiDaService = new Intent(this, YiDaService.class);
-			iYiDaService.putExtra("msgType", 1);
+			iYiDaService.putExtra("msgType", YiDaService.ACTION_TYPE_ORDER_SUCCESS);
 			iYiDaService.putExtra(PARAM_TASK, mTaskObject);
 			startService(iYiDaService);
 			mHandler.obtainMessage(TicketOrderActivity.ACTION_COMMIT_ORDER_SUCCESS, message).sendToTarget();

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.tellania.yidaticket.R;
 import com.tellania.yidaticket.core.ITicketManager;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 
 import java.util.Map;
@@ -44,7 +45,7 @@ public class TicketOrderWebViewActivity extends BaseActivity implements View.OnC
 		boolean isCompleteOrder = getIntent().getBooleanExtra("isCompleteOrder", false);
 		tvTitle.setText(isCompleteOrder ? R.string.pay_order : R.string.unpay_order);
 
-		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance("com.tellania.yidaticket.jar.TicketManager");
+		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		String url = isCompleteOrder ? ticketManager.getQueryCompleteOrderUrl() : ticketManager.getQueryNoCompleteOrderUrl();
 
 		// 会话cookie交给WebView

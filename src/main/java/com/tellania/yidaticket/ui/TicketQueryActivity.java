@@ -28,6 +28,7 @@ import com.tellania.yidaticket.model.TicketPrice;
 import com.tellania.yidaticket.model.TicketQueryParam;
 import com.tellania.yidaticket.service.GrabTicketManager;
 import com.tellania.yidaticket.utils.AlertUtils;
+import com.tellania.yidaticket.utils.Constants;
 import com.tellania.yidaticket.utils.MyClassLoader;
 import com.tellania.yidaticket.utils.Utils;
 
@@ -157,11 +158,11 @@ public class TicketQueryActivity extends BaseActivity implements
 				// Dates past the pre-sale window can only be booked as appointments. For example,
 				// with a 20-day period and a query 22 days ahead of today's midnight, the
 				// remainder is 2 × 86400000 = 172800000 ms.
-				if (mMillisQueryDate > mPreSalePeriod * 86400000L
+				if (mMillisQueryDate > mPreSalePeriod * Constants.MILLIS_ONE_DAY
 						+ millisToday) {
 					isAppointment = true;
 					millisRemainder = mMillisQueryDate
-							- (mPreSalePeriod * 86400000L + millisToday);
+							- (mPreSalePeriod * Constants.MILLIS_ONE_DAY + millisToday);
 				}
 				mTicketQueryAdapter = new TicketQueryAdapter(
 						TicketQueryActivity.this, mTicketList, isAppointment,
@@ -274,7 +275,7 @@ public class TicketQueryActivity extends BaseActivity implements
 		mInitDynamicFailure = getString(R.string.ticket_init_failure);
 		mThirdParty = getString(R.string.third_party);
 		mTicketQueryParam = (TicketQueryParam) getIntent().getParcelableExtra(
-						"ticketQueryParam");
+						QueryFragment.KEY_TICKET_QUERY_PARAM);
 		// The date in the intent is epoch millis held as a string. Long.valueOf throws
 		// NumberFormatException if it is not numeric.
 		mMillisQueryDate = Long.valueOf(mTicketQueryParam.getTrain_date());
@@ -283,12 +284,11 @@ public class TicketQueryActivity extends BaseActivity implements
 				mTicketQueryParam.getFrom_station_name(),
 				mTicketQueryParam.getTo_station_name());
 		tvTitle.setText(title);
-		String mTicketManagerName = "com.tellania.yidaticket.jar.TicketManager";
 		// The manager is created by class name through MyClassLoader. The pre-sale period must be
 		// read from it before the first query, because refreshBtnState and the clamps depend on
 		// it.
 		mTicketManager = (ITicketManager) MyClassLoader
-				.getClassInstance(mTicketManagerName);
+				.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		mPreSalePeriod = mTicketManager.getControlDay();
 		queryTicket(true);
 	}
@@ -320,7 +320,7 @@ public class TicketQueryActivity extends BaseActivity implements
 					.getTimeInMillis();
 			// The date is clamped to today's midnight, the value refreshBtnState tests to disable
 			// the previous-day button.
-			mMillisQueryDate -= 86400000L;
+			mMillisQueryDate -= Constants.MILLIS_ONE_DAY;
 			// 不能为今天之前
 			if (mMillisQueryDate < millisToday) {
 				mMillisQueryDate = millisToday;
@@ -338,11 +338,11 @@ public class TicketQueryActivity extends BaseActivity implements
 			// The date is clamped to today plus (pre-sale period + 5) days, e.g. 25 days for a
 			// 20-day period. This exact value is what refreshBtnState tests to disable the
 			// next-day button.
-			mMillisQueryDate += 86400000L;
+			mMillisQueryDate += Constants.MILLIS_ONE_DAY;
 			// 最多到预售期后5天
 			if (mMillisQueryDate > (mPreSalePeriod + 5)
-					* 86400000L + millisToday) {
-				mMillisQueryDate = (mPreSalePeriod + 5) * 86400000L
+					* Constants.MILLIS_ONE_DAY + millisToday) {
+				mMillisQueryDate = (mPreSalePeriod + 5) * Constants.MILLIS_ONE_DAY
 						+ millisToday;
 			}
 			if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
@@ -472,7 +472,7 @@ public class TicketQueryActivity extends BaseActivity implements
 			ibBeforeDay.setEnabled(false);
 			ibNextDay.setEnabled(true);
 		} else if (millisQueryDate == (mPreSalePeriod + 5)
-				* 86400000L + millisToday) {
+				* Constants.MILLIS_ONE_DAY + millisToday) {
 			ibBeforeDay.setImageResource(R.drawable.ib_before_day_selector);
 			ibNextDay.setImageResource(R.drawable.ic_next_day_pressed);
 			ibBeforeDay.setEnabled(true);
@@ -551,7 +551,7 @@ public class TicketQueryActivity extends BaseActivity implements
 				// type.
 				taskObject.setSeatType(mSeatType.split(":")[0]);
 				GrabTicketSettingActivity.start(TicketQueryActivity.this,
-						2, taskObject);
+						GrabTicketSettingActivity.OPEN_FROM_QUERY_ADD, taskObject);
 				return;
 			}
 			mTask = TASK_TICKET_OPERATE;
@@ -591,7 +591,7 @@ public class TicketQueryActivity extends BaseActivity implements
 		if (isSuccess) {
 			Intent mIntent = new Intent(this, TicketOrderActivity.class);
 			mIntent.putExtra(KEY_TICKET, mTicket);
-			mIntent.putExtra("ticketQueryParam", mTicketQueryParam);
+			mIntent.putExtra(QueryFragment.KEY_TICKET_QUERY_PARAM, mTicketQueryParam);
 			mIntent.putExtra("seatType", mSeatType);
 			mIntent.putExtra("ticketPrice", mTicketPrice);
 			startActivity(mIntent);

@@ -36,7 +36,7 @@ public class CoreZip {
 	public void init(String corePath, boolean isExistsCoreUpdatePackage) {
 		mCorePath = corePath;
 		if (isUnZip(isExistsCoreUpdatePackage)) {
-			UnZipHelper.unZip(mOutputDirectory + File.separator + "core.zip", mOutputDirectory + File.separator);
+			UnZipHelper.unZip(mOutputDirectory + File.separator + ZIP_NAME, mOutputDirectory + File.separator);
 			rmCoreZip();
 		}
 	}
@@ -52,7 +52,7 @@ public class CoreZip {
 			// 从其他目录复制zip
 			isUnZip = cpZipFileFromOtherDirectory();
 		} else {
-			if (!new File(mOutputDirectory + File.separator + "assets").exists()) {
+			if (!new File(mOutputDirectory + File.separator + ASSETS_NAME).exists()) {
 				// 尚未解压过,从assets复制zip
 				isUnZip = cpZipFileFromAssets();
 			}
@@ -61,23 +61,23 @@ public class CoreZip {
 	}
 	
 	public void rmCoreZip() {
-		File theCoreZip = new File(mOutputDirectory + File.separator + "core.zip");
+		File theCoreZip = new File(mOutputDirectory + File.separator + ZIP_NAME);
 		if (theCoreZip.exists()) {
 			theCoreZip.delete();
 		}
 	}
 	
 	public void rmCoreZipOutputDirectory() {
-		File theCoreZipOutputDirectory = new File(mOutputDirectory + File.separator + "assets");
+		File theCoreZipOutputDirectory = new File(mOutputDirectory + File.separator + ASSETS_NAME);
 		MyFileHelper.recursionDeleteFile(theCoreZipOutputDirectory);
 	}
 	
 	public boolean cpZipFileFromAssets() {
-		return AssertsFileHelper.cpFile(mContext, "core.zip", mOutputDirectory);
+		return AssertsFileHelper.cpFile(mContext, ZIP_NAME, mOutputDirectory);
 	}
 	
 	public boolean cpZipFileFromOtherDirectory() {
-		return MyFileHelper.cpFile(mContext, mCorePath, mOutputDirectory + File.separator + "core.zip");
+		return MyFileHelper.cpFile(mContext, mCorePath, mOutputDirectory + File.separator + ZIP_NAME);
 	}
 	
 }

@@ -52,7 +52,7 @@ public class DataDownloader {
 		}
 		else{
 			FileOperationHelper helper = new FileOperationHelper();
-			if(helper.deletePath(FILE_DIR, false)!=2)
+			if(helper.deletePath(FILE_DIR, false)!=FileOperationHelper.FO_FAILED)
 				isInit = true;
 		}
 		return isInit;
@@ -90,7 +90,7 @@ public class DataDownloader {
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.connect();
 			HttpConnectHelper.getHttpResponseHeader(conn);
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				fileSize = conn.getContentLength();
 			}
 			conn.disconnect();
