@@ -45,7 +45,7 @@ public class PassengerCusorAdapter extends CursorAdapter {
 		layoutInflater = LayoutInflater.from(context);
 		
 		// Loaded by class name; bindView calls this instance for every row.
-		mTicketManager = (ITicketManager) MyClassLoader
+		mTicketManager = MyClassLoader
 				.getClassInstance(Constants.CLASS_TICKETMANAGER);
 	}
 

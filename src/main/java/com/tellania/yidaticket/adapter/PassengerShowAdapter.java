@@ -55,8 +55,7 @@ public class PassengerShowAdapter extends ArrayAdapter<PassengerObject>{
 			
 			@Override
 			public void onClick(View v) {
-				DeletePassenger delP = new DeletePassenger(index);
-				delP.showDeleteDialog();
+				new DeletePassenger(index).showDeleteDialog();
 			}
 		});
 		

@@ -140,17 +140,17 @@ public class TicketQueryAdapter extends BaseAdapter {
 			// ticket.
 			convertView = mInflater.inflate(R.layout.list_ticket_query_item, parent, false);
 			viewHolder = new ViewHolder();
-			viewHolder.rlBtnExpand = (RelativeLayout) mFindViewById(convertView, R.id.rl_btn_expand);
-			viewHolder.tvTrainNumber = (TextView) mFindViewById(convertView, R.id.tv_train_number);
-			viewHolder.tvTakeTime = (TextView) mFindViewById(convertView, R.id.tv_take_time);
-			viewHolder.tvLeaveTime = (TextView) mFindViewById(convertView, R.id.tv_leave_time);
-			viewHolder.tvArriveTime = (TextView) mFindViewById(convertView, R.id.tv_arrive_time);
-			viewHolder.tvLeaveStation = (TextView) mFindViewById(convertView, R.id.tv_leave_station);
-			viewHolder.tvArriveStation = (TextView) mFindViewById(convertView, R.id.tv_arrive_station);
-			viewHolder.tvTrainInfo = (TextView) mFindViewById(convertView, R.id.tv_train_info);
-			viewHolder.ivArrow = (ImageView) mFindViewById(convertView, R.id.iv_detail_arrow);
+			viewHolder.rlBtnExpand = mFindViewById(convertView, R.id.rl_btn_expand);
+			viewHolder.tvTrainNumber = mFindViewById(convertView, R.id.tv_train_number);
+			viewHolder.tvTakeTime = mFindViewById(convertView, R.id.tv_take_time);
+			viewHolder.tvLeaveTime = mFindViewById(convertView, R.id.tv_leave_time);
+			viewHolder.tvArriveTime = mFindViewById(convertView, R.id.tv_arrive_time);
+			viewHolder.tvLeaveStation = mFindViewById(convertView, R.id.tv_leave_station);
+			viewHolder.tvArriveStation = mFindViewById(convertView, R.id.tv_arrive_station);
+			viewHolder.tvTrainInfo = mFindViewById(convertView, R.id.tv_train_info);
+			viewHolder.ivArrow = mFindViewById(convertView, R.id.iv_detail_arrow);
 			// 展開的内容
-			viewHolder.llExpandContent = (LinearLayout) mFindViewById(convertView, R.id.ll_expand_content);
+			viewHolder.llExpandContent = mFindViewById(convertView, R.id.ll_expand_content);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -276,10 +276,10 @@ public class TicketQueryAdapter extends BaseAdapter {
 				// attached by the explicit addView at the end of this block.
 				LinearLayout llTicketSeat = (LinearLayout) mInflater.inflate(R.layout.item_ticket_seat, llExpandContent,
 						false);
-				TextView tvSeatType = (TextView) mFindViewById(llTicketSeat, R.id.tv_seat_type);
-				TextView tvRemainingTicket = (TextView) mFindViewById(llTicketSeat, R.id.tv_remaining_ticket);
-				TextView tvTicketPrice = (TextView) mFindViewById(llTicketSeat, R.id.tv_ticket_price);
-				Button btnDoTicket = (Button) mFindViewById(llTicketSeat, R.id.btn_do_ticket);
+				TextView tvSeatType = mFindViewById(llTicketSeat, R.id.tv_seat_type);
+				TextView tvRemainingTicket = mFindViewById(llTicketSeat, R.id.tv_remaining_ticket);
+				TextView tvTicketPrice = mFindViewById(llTicketSeat, R.id.tv_ticket_price);
+				Button btnDoTicket = mFindViewById(llTicketSeat, R.id.btn_do_ticket);
 
 				tvTicketPrice.setTag(R.id.tag_price_code, ticketPriceCode);
 				btnDoTicket.setOnClickListener((View.OnClickListener) mActivity);
@@ -461,10 +461,10 @@ public class TicketQueryAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(num)) {
 				LinearLayout llTicketSeat = (LinearLayout) mInflater.inflate(R.layout.item_ticket_seat, llExpandContent,
 						false);
-				TextView tvSeatType = (TextView) mFindViewById(llTicketSeat, R.id.tv_seat_type);
-				TextView tvRemainingTicket = (TextView) mFindViewById(llTicketSeat, R.id.tv_remaining_ticket);
-				TextView tvTicketPrice = (TextView) mFindViewById(llTicketSeat, R.id.tv_ticket_price);
-				Button btnDoTicket = (Button) mFindViewById(llTicketSeat, R.id.btn_do_ticket);
+				TextView tvSeatType = mFindViewById(llTicketSeat, R.id.tv_seat_type);
+				TextView tvRemainingTicket = mFindViewById(llTicketSeat, R.id.tv_remaining_ticket);
+				TextView tvTicketPrice = mFindViewById(llTicketSeat, R.id.tv_ticket_price);
+				Button btnDoTicket = mFindViewById(llTicketSeat, R.id.btn_do_ticket);
 				
 				tvTicketPrice.setTag(R.id.tag_price_code, ticketPriceCode);
 				btnDoTicket.setOnClickListener((View.OnClickListener) mActivity);

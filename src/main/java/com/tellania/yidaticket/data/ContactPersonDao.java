@@ -27,7 +27,7 @@ public class ContactPersonDao{
 		this.context = context;
         // The manager is created when this object is built. getPassedPassengerInfo needs it to get
         // the unpassed marker value.
-        mTicketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+        mTicketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 	}
 
 	public void open() throws SQLException {
@@ -45,8 +45,7 @@ public class ContactPersonDao{
 	 * @return 新插入行的id
 	 */
 	public long insertPassengerInfo(ContactPerson infos) {
-		long id=db.insert(TABLE_PASSENGER_INFO, null, infos.getContentValues());
-		return id;
+		return db.insert(TABLE_PASSENGER_INFO, null, infos.getContentValues());
 	}
 	/**
 	 * Returns the row with index_id 0, or null when there is no such row.

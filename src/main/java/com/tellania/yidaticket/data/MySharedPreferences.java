@@ -124,8 +124,7 @@ public class MySharedPreferences {
 
 	public String getQueryHistoryStations()
 	{
-		String history = "";
-		return preference.getString(KEY_QUERY_STATIONS_HISTORY, history);
+		return preference.getString(KEY_QUERY_STATIONS_HISTORY, "");
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class StationInfoDao {
 
 	public long insertStation(String infos, int index) {
 		ContentValues values=createStationInfoContentValues(infos, index);
-		long id = db.insert(TABLE_STATION, null, values);
-		return id;
+		return db.insert(TABLE_STATION, null, values);
 	}
 	
 	public void insertStations(String stations) {
@@ -79,9 +78,8 @@ public class StationInfoDao {
 	 * cursor.
 	 */
 	public Cursor getAllStations(String keyWord) {
-		Cursor mCursor = db.query(TABLE_STATION, new String[] { KEY_STATION_INFOS},KEY_STATION_INFOS+" like?" , 
+		return db.query(TABLE_STATION, new String[] { KEY_STATION_INFOS},KEY_STATION_INFOS+" like?" , 
 		new String[]{"%|"+keyWord+"%"}, null, null, null, null);
-		return mCursor;
 	}
 	
 	public int getAllStationsCount() {

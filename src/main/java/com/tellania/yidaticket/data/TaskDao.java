@@ -141,13 +141,12 @@ public class TaskDao {
 	}
 	/**
 	 * 保存一个乘车人
-	 * @param taskid
+	 * @param taskId
 	 * @param passenger
 	 * @return
 	 */
-	private long  createTaskPassenger(long taskid,PassengerObject passenger) throws Exception{
+	private long  createTaskPassenger(long taskId,PassengerObject passenger) throws Exception{
 		
-		long taskId = taskid;
 		String seatType = passenger.getSeatType();
 		String ticketType = passenger.getTicketType();
 		String passengerName = passenger.getPassengerName();
@@ -522,10 +521,9 @@ public class TaskDao {
 	 * @return
 	 */
 	private int deleteTaskPassenger(long taskId) {
-		int rst = db.delete(TABLE_TASK_PASSENGER, // 表名
+		return db.delete(TABLE_TASK_PASSENGER, // 表名
 				KEY_TASK_PASSENGER_ID + "=" + taskId, // 条件
 				null); // 把条件中占位符？的内容提供给前面的条件
-		return rst;
 		
 	}
 

@@ -414,7 +414,7 @@ public class Ticket implements Parcelable {
 			ticket.qtNum = parcel.readString();
 			// TicketPrice's class loader lets readParcelable find its CREATOR; the cast fails only
 			// if some other Parcelable was written in this slot.
-			ticket.ticketPrice = (TicketPrice)parcel.readParcelable(TicketPrice.class.getClassLoader());
+			ticket.ticketPrice = parcel.readParcelable(TicketPrice.class.getClassLoader());
 			return ticket;
 		}
 

@@ -108,7 +108,7 @@ public class GrabTicketManager {
 		public void run() {
 			// The manager class is looked up by name on every run. count is the attempt number for
 			// this task, starting at 1.
-			ITicketManager manager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+			ITicketManager manager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 			manager.exectGrabTicket(taskObject, mHandler, count);
 			count ++;
 		}

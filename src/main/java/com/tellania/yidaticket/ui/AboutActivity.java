@@ -22,8 +22,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.LLback);
-		tvVersion = (TextView) mFindViewById(R.id.TVversion);
+		llBack = mFindViewById(R.id.LLback);
+		tvVersion = mFindViewById(R.id.TVversion);
 	}
 
 	@Override

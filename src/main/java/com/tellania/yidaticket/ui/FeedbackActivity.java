@@ -34,10 +34,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		bnSend = (Button) mFindViewById(R.id.send);
-		bnAddQQ = (Button) mFindViewById(R.id.addqq);
-		userReplyContentEdit = (EditText) mFindViewById(R.id.umeng_fb_reply_content);
+		llBack = mFindViewById(R.id.ll_back);
+		bnSend = mFindViewById(R.id.send);
+		bnAddQQ = mFindViewById(R.id.addqq);
+		userReplyContentEdit = mFindViewById(R.id.umeng_fb_reply_content);
 	}
 
 	@Override

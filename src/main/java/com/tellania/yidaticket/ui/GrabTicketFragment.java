@@ -200,8 +200,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				break;
 			case TaskDao.STATUS_TASK_BESPEAK:
 				try {
-					String str = "yyyy年MM月dd日  EEE";
-					SimpleDateFormat sdf = new SimpleDateFormat(str);
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日  EEE");
 					// Parsing depends on the row's displayed travel date matching this pattern
 					// exactly, including the two spaces and the locale's weekday name. If it
 					// doesn't match, the status and button keep their layout defaults.

@@ -64,7 +64,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 						tvTravelTime,										//选择时间
 						tvTrainType,										//选择车次
 						tvSeatType;											//选择座席
-	private ITicketManager ticketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);	//Jar包接口
+	private ITicketManager ticketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);	//Jar包接口
 	private RelativeLayout rlTravelDate,rlTravelTime,rlTrainType,rlSeatType;
 	private TextView tvTrainTypeLable,tvTravelTimeLable;
 	private ImageButton ibtnExchange;										//交换出发站和终点站
@@ -96,27 +96,27 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	protected void findView() {
-		tvFromStation = (TextView)mFindViewById(R.id.tvFromStation);
-		tvToStation = (TextView)mFindViewById(R.id.tvToStation);
-		ibtnExchange = (ImageButton)mFindViewById(R.id.ibtnExchange);
-		rlTravelDate = (RelativeLayout)mFindViewById(R.id.rlTravelDate);
-		tvTravelDate = (TextView)mFindViewById(R.id.tvTravelDate);
-		rlTravelTime = (RelativeLayout)mFindViewById(R.id.rlTravelTime);
-		tvTravelTime = (TextView)mFindViewById(R.id.tvTravelTime);
-		tvTravelTimeLable = (TextView)mFindViewById(R.id.tvTravelTimeLable);
-		rlTrainType = (RelativeLayout)mFindViewById(R.id.rlTrainType);
-		tvTrainType = (TextView)mFindViewById(R.id.tvTrainType);
-		tvTrainTypeLable = (TextView)mFindViewById(R.id.tvTrainTypeLable);
-		rlSeatType = (RelativeLayout)mFindViewById(R.id.rlSeatType);
-		tvSeatType = (TextView)mFindViewById(R.id.tvSeatType);
-		rlAddPassenger = (RelativeLayout)mFindViewById(R.id.rlAddPassenger);
-		lvPassenger = (ListView)mFindViewById(R.id.lvPassenger);
-		sView = (ScrollView)mFindViewById(R.id.sView);
+		tvFromStation = mFindViewById(R.id.tvFromStation);
+		tvToStation = mFindViewById(R.id.tvToStation);
+		ibtnExchange = mFindViewById(R.id.ibtnExchange);
+		rlTravelDate = mFindViewById(R.id.rlTravelDate);
+		tvTravelDate = mFindViewById(R.id.tvTravelDate);
+		rlTravelTime = mFindViewById(R.id.rlTravelTime);
+		tvTravelTime = mFindViewById(R.id.tvTravelTime);
+		tvTravelTimeLable = mFindViewById(R.id.tvTravelTimeLable);
+		rlTrainType = mFindViewById(R.id.rlTrainType);
+		tvTrainType = mFindViewById(R.id.tvTrainType);
+		tvTrainTypeLable = mFindViewById(R.id.tvTrainTypeLable);
+		rlSeatType = mFindViewById(R.id.rlSeatType);
+		tvSeatType = mFindViewById(R.id.tvSeatType);
+		rlAddPassenger = mFindViewById(R.id.rlAddPassenger);
+		lvPassenger = mFindViewById(R.id.lvPassenger);
+		sView = mFindViewById(R.id.sView);
 		sView.scrollTo(0, 0);
 		sView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		sView.setVerticalScrollBarEnabled(false);
-		btnStartGrabTicket = (Button)mFindViewById(R.id.btnStartGrabTicket);
-		ibBack = (LinearLayout)mFindViewById (R.id.ib_back);
+		btnStartGrabTicket = mFindViewById(R.id.btnStartGrabTicket);
+		ibBack = mFindViewById(R.id.ib_back);
 		dao = new TaskDao(this);
 		// Both DAOs are opened once per instance, and closed in onDestroy.
 		dao.open();
@@ -416,9 +416,8 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		// selectedType is shared by the train and seat dialogs, so it is reset on every open and
 		// then filled again from the row's current text.
 		selectedType.clear();
-		final String[] array = arr;
 		final ListView lv = new ListView(this);
-		final SeatTypeOrTrainTypeAdapter adapter = new SeatTypeOrTrainTypeAdapter(this, R.layout.item_zuowei_or_checi, Arrays.asList(array));
+		final SeatTypeOrTrainTypeAdapter adapter = new SeatTypeOrTrainTypeAdapter(this, R.layout.item_zuowei_or_checi, Arrays.asList(arr));
         selectInit(arr,selected,adapter);	//选择初始化
 		lv.setAdapter(adapter);
 		lv.setDividerHeight(0);
@@ -431,13 +430,13 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 				CheckBox checkBox = (CheckBox)view.findViewById(R.id.checkBox);
 				if(checkBox.isChecked()){
 					checkBox.setChecked(false);
-					if(selectedType.contains(array[position])) {				//从已选类型列表中移除
-						selectedType.remove(array[position]);
+					if(selectedType.contains(arr[position])) {				//从已选类型列表中移除
+						selectedType.remove(arr[position]);
 					}
 				}else{
 					checkBox.setChecked(true);
-					if(!selectedType.contains(array[position])){
-						selectedType.add(array[position]);
+					if(!selectedType.contains(arr[position])){
+						selectedType.add(arr[position]);
 					}
 				}
 				// Position 0 acts as the select-all entry. Toggling it sets every checkbox to its
@@ -449,7 +448,7 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 					adapter.notifyDataSetChanged();
 					if(checkBox.isChecked()){
 						selectedType.clear();
-						selectedType.addAll(Arrays.asList(array));	//将所有选中的加入选择列表
+						selectedType.addAll(Arrays.asList(arr));	//将所有选中的加入选择列表
 					}else{
 						selectedType.clear();
 					}

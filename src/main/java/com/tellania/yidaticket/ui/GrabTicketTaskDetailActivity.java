@@ -94,21 +94,21 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 
 	@Override
 	protected void findView() {
-		ibBack = (LinearLayout) mFindViewById(R.id.ib_back);
-		llEditTask = (LinearLayout) mFindViewById(R.id.llEditTask);
-		llDeleteTask = (LinearLayout) mFindViewById(R.id.llDeleteTask);
-    	tvFromStation =(TextView) mFindViewById(R.id.tvFromStation);
-    	tvToStation =(TextView) mFindViewById(R.id.tvToStation);
-    	tvTravelDate =(TextView) mFindViewById(R.id.tvTravelDate);
-    	tvTravelTime =(TextView) mFindViewById(R.id.tvTravelTime);
-    	tvTravelTimeLable =(TextView) mFindViewById(R.id.tvTravelTimeLable);
-    	tvTrainType =(TextView) mFindViewById(R.id.tvTrainType);
-    	tvTrainTypeLable =(TextView) mFindViewById(R.id.tvTrainTypeLable);
-    	tvSeatType =(TextView) mFindViewById(R.id.tvSeatType);
-    	sView =(ScrollView) mFindViewById(R.id.sv);
-    	lvPassenger =(ListView) mFindViewById(R.id.lvPassenger);
-    	tvTaskStatus =(TextView) mFindViewById(R.id.tvTaskStatus);
-    	button =(Button) mFindViewById(R.id.button);
+		ibBack = mFindViewById(R.id.ib_back);
+		llEditTask = mFindViewById(R.id.llEditTask);
+		llDeleteTask = mFindViewById(R.id.llDeleteTask);
+    	tvFromStation =mFindViewById(R.id.tvFromStation);
+    	tvToStation =mFindViewById(R.id.tvToStation);
+    	tvTravelDate =mFindViewById(R.id.tvTravelDate);
+    	tvTravelTime =mFindViewById(R.id.tvTravelTime);
+    	tvTravelTimeLable =mFindViewById(R.id.tvTravelTimeLable);
+    	tvTrainType =mFindViewById(R.id.tvTrainType);
+    	tvTrainTypeLable =mFindViewById(R.id.tvTrainTypeLable);
+    	tvSeatType =mFindViewById(R.id.tvSeatType);
+    	sView =mFindViewById(R.id.sv);
+    	lvPassenger =mFindViewById(R.id.lvPassenger);
+    	tvTaskStatus =mFindViewById(R.id.tvTaskStatus);
+    	button =mFindViewById(R.id.button);
 	}
 
 	@Override

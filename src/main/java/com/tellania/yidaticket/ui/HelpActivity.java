@@ -32,8 +32,8 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener,A
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		lvHelp = (ListView) mFindViewById(R.id.lv_help);
+		llBack = mFindViewById(R.id.ll_back);
+		lvHelp = mFindViewById(R.id.lv_help);
 	}
 
 	@Override

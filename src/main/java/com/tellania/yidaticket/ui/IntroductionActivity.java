@@ -32,9 +32,9 @@ public class IntroductionActivity extends BaseActivity implements IViewChangeLis
 
 	@Override
 	protected void findView() {
-		mScrollLayout = (ScrollLayoutView) mFindViewById(R.id.sl_product);
-		llPoint = (LinearLayout) mFindViewById(R.id.ll_point);
-		btnTry = (Button) mFindViewById(R.id.btn_try);
+		mScrollLayout = mFindViewById(R.id.sl_product);
+		llPoint = mFindViewById(R.id.ll_point);
+		btnTry = mFindViewById(R.id.btn_try);
 	}
 
 	@Override

@@ -73,15 +73,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findView() {
-		etUserNm = (EditText) mFindViewById(R.id.ed_user_name);
-		etPsw = (EditText) mFindViewById(R.id.ed_psw);
-		etVerificationCode = (EditText) mFindViewById(R.id.et_verify_code);
-		ivVerificationCode = (ImageView) mFindViewById(R.id.iv_verify_code);
-		btSubmit = (Button) mFindViewById(R.id.bt_submit);
-		llRefresh = (LinearLayout) mFindViewById(R.id.ll_btn_refresh);
-		llBack = (LinearLayout) mFindViewById(R.id.ll_btn_back);
+		etUserNm = mFindViewById(R.id.ed_user_name);
+		etPsw = mFindViewById(R.id.ed_psw);
+		etVerificationCode = mFindViewById(R.id.et_verify_code);
+		ivVerificationCode = mFindViewById(R.id.iv_verify_code);
+		btSubmit = mFindViewById(R.id.bt_submit);
+		llRefresh = mFindViewById(R.id.ll_btn_refresh);
+		llBack = mFindViewById(R.id.ll_btn_back);
 		
-		tvVerificationCode = (TextView) mFindViewById(R.id.tv_verify_code);
+		tvVerificationCode = mFindViewById(R.id.tv_verify_code);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void init() {
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		mTicketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		dialog = AlertUtils.getCustomProgressDialog(LoginActivity.this, getResources().getString(R.string.login_initing));
 		dialog.show();
 		tvMsg = (TextView) dialog.getWindow().findViewById(R.id.tv_msg);

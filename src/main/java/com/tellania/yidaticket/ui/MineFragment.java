@@ -80,7 +80,7 @@ public class MineFragment extends Fragment implements OnClickListener {
 				false);
 
 		if (mTicketManager == null) {
-			mTicketManager = (ITicketManager) MyClassLoader
+			mTicketManager = MyClassLoader
 					.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		}
 

@@ -127,11 +127,11 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 	protected void findView() 
 	{
 		
-		llBack = (LinearLayout) mFindViewById(R.id.ll_btn_back);
-		llRefresh = (LinearLayout) mFindViewById(R.id.ll_btn_refresh);
-		listView = (ListViewForScrollView) mFindViewById(R.id.lv_add_passenger);
-		scrollView = (ScrollView) mFindViewById(R.id.sv_passenger);
-		btnAddPassenger = (Button) mFindViewById(R.id.btn_add_passenger);
+		llBack = mFindViewById(R.id.ll_btn_back);
+		llRefresh = mFindViewById(R.id.ll_btn_refresh);
+		listView = mFindViewById(R.id.lv_add_passenger);
+		scrollView = mFindViewById(R.id.sv_passenger);
+		btnAddPassenger = mFindViewById(R.id.btn_add_passenger);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 		scrollView.smoothScrollTo(0, 0);
 		
 		// Resolved by class name at run time; refreshPassenger calls it without a null check.
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(
+		mTicketManager = MyClassLoader.getClassInstance(
 				Constants.CLASS_TICKETMANAGER);
 	}
 

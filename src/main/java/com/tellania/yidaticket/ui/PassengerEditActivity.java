@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -176,23 +175,23 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void findView() 
 	{
-		tvTitle = (TextView) mFindViewById(R.id.tv_title);
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		edUserNm = (EditText) mFindViewById(R.id.edt_user_name);
-		tvSexNm = (TextView) mFindViewById(R.id.tv_sex_name);
-		llSexNm = (LinearLayout) mFindViewById(R.id.ll_sex_name);
-		tvPaperType = (TextView) mFindViewById(R.id.tv_paper_type);
-		llPaperType = (LinearLayout) mFindViewById(R.id.ll_paper_type);
-		edNumber = (EditText) mFindViewById(R.id.edt_paper_number);
-		edPhone = (EditText) mFindViewById(R.id.ed_phone_number);
-		llPassengerType = (LinearLayout) mFindViewById(R.id.ll_passenger_type);
-		tvPassengerType = (TextView) mFindViewById(R.id.tv_passenger_type);
-		tvExamineState = (TextView) mFindViewById(R.id.tv_examine_state);
-		ivPaperArrow = (ImageView) mFindViewById(R.id.iv_paper_arrow);
-		ivTypeArrow = (ImageView) mFindViewById(R.id.iv_type_arrow);
-		ivSexArrow = (ImageView) mFindViewById(R.id.iv_sex_arrow);
-		btFinish = (Button) mFindViewById(R.id.btn_finish);
-		llExamineState = (LinearLayout) mFindViewById(R.id.ll_examine_state);
+		tvTitle = mFindViewById(R.id.tv_title);
+		llBack = mFindViewById(R.id.ll_back);
+		edUserNm = mFindViewById(R.id.edt_user_name);
+		tvSexNm = mFindViewById(R.id.tv_sex_name);
+		llSexNm = mFindViewById(R.id.ll_sex_name);
+		tvPaperType = mFindViewById(R.id.tv_paper_type);
+		llPaperType = mFindViewById(R.id.ll_paper_type);
+		edNumber = mFindViewById(R.id.edt_paper_number);
+		edPhone = mFindViewById(R.id.ed_phone_number);
+		llPassengerType = mFindViewById(R.id.ll_passenger_type);
+		tvPassengerType = mFindViewById(R.id.tv_passenger_type);
+		tvExamineState = mFindViewById(R.id.tv_examine_state);
+		ivPaperArrow = mFindViewById(R.id.iv_paper_arrow);
+		ivTypeArrow = mFindViewById(R.id.iv_type_arrow);
+		ivSexArrow = mFindViewById(R.id.iv_sex_arrow);
+		btFinish = mFindViewById(R.id.btn_finish);
+		llExamineState = mFindViewById(R.id.ll_examine_state);
 	}
 
 	/**
@@ -214,7 +213,7 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void init() 
 	{
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(
+		mTicketManager = MyClassLoader.getClassInstance(
 				Constants.CLASS_TICKETMANAGER);
 		
 		dao = new ContactPersonDao(this);
@@ -459,10 +458,8 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void updateDialogCheckBox(CompoundButton buttonView)
 	{
-		CheckBox cb = (CheckBox)buttonView;
-		
-		int type = (Integer)cb.getTag(R.id.tag_type);
-		int index = (Integer)cb.getTag(R.id.tag_index);
+		int type = (Integer)buttonView.getTag(R.id.tag_type);
+		int index = (Integer)buttonView.getTag(R.id.tag_index);
 		
 		// Whichever choice dialog is open is closed; the others are null or already hidden.
 		if(dlSex != null && dlSex.isShowing())

@@ -76,10 +76,10 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		edCityName = (EditText) mFindViewById(R.id.edit_city_name);
-		tvHotLable = (TextView) mFindViewById(R.id.tv_hot_lable);
-		tlCities = (TableLayout) mFindViewById(R.id.tl_cities);
+		llBack = mFindViewById(R.id.ll_back);
+		edCityName = mFindViewById(R.id.edit_city_name);
+		tvHotLable = mFindViewById(R.id.tv_hot_lable);
+		tlCities = mFindViewById(R.id.tl_cities);
 		vDivder = mFindViewById(R.id.v_divder);
 	}
 
@@ -111,7 +111,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	protected void init() {
 		mRes = getResources();
 		// 加载车票管理类库
-		mTicketManager = (ITicketManager)MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		mTicketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		dialog = AlertUtils.getCustomProgressDialog(SelectCityActivity.this, mRes.getString(R.string.connecting));
 		// 当进入的时候，显示本地保存的常用车站
 		String favorite = MySharedPreferences.getInstance(this)
@@ -233,8 +233,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 		// The flag is set before the thread starts so the handler cannot dismiss the dialog too
 		// early.
 		isUpdateStation = true;
-		Thread thread = new Thread(new UpdateStationsThread());
-		thread.start();
+		new Thread(new UpdateStationsThread()).start();
 	}
 
 	/**

@@ -46,9 +46,9 @@ public class SelectPassengerActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		lvPassenger = (ListView) mFindViewById(R.id.lvPassenger);
-		btnFinish = (Button) mFindViewById(R.id.btnFinish);
+		llBack = mFindViewById(R.id.ll_back);
+		lvPassenger = mFindViewById(R.id.lvPassenger);
+		btnFinish = mFindViewById(R.id.btnFinish);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class SelectPassengerActivity extends BaseActivity implements View.OnClic
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void init() {
-		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		ITicketManager ticketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		maxNumber = ticketManager.getMaxNumberOfPassengerInOneTask();
 		int unpassTotalTimes = ticketManager.getUnpassTotalTimes();
 

@@ -22,8 +22,8 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.LLshareback);
-		ivShareMore = (ImageView) mFindViewById(R.id.IVShareMore);
+		llBack = mFindViewById(R.id.LLshareback);
+		ivShareMore = mFindViewById(R.id.IVShareMore);
 	}
 
 	@Override

@@ -207,20 +207,20 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void findView() {
-		llBtnBack = (LinearLayout) mFindViewById(R.id.ll_btn_back);
-		tvTrainCode = (TextView) mFindViewById(R.id.tv_train_code);
-		tvTrainDate = (TextView) mFindViewById(R.id.tv_train_date);
-		tvLeaveStation = (TextView) mFindViewById(R.id.tv_leave_station);
-		tvArriveStation = (TextView) mFindViewById(R.id.tv_arrive_station);
-		tvLeaveTime = (TextView) mFindViewById(R.id.tv_leave_time);
-		tvArriveTime = (TextView) mFindViewById(R.id.tv_arrive_time);
+		llBtnBack = mFindViewById(R.id.ll_btn_back);
+		tvTrainCode = mFindViewById(R.id.tv_train_code);
+		tvTrainDate = mFindViewById(R.id.tv_train_date);
+		tvLeaveStation = mFindViewById(R.id.tv_leave_station);
+		tvArriveStation = mFindViewById(R.id.tv_arrive_station);
+		tvLeaveTime = mFindViewById(R.id.tv_leave_time);
+		tvArriveTime = mFindViewById(R.id.tv_arrive_time);
 		vAddUpDivider = mFindViewById(R.id.v_add_up_divider);
-		llAddPassenger = (LinearLayout) mFindViewById(R.id.ll_add_passenger);
-		llPassengers = (LinearLayout) mFindViewById(R.id.ll_passengers);
-		etVerifyCode = (EditText) mFindViewById(R.id.et_verify_code);
-		ivVerifyCode = (ImageView) mFindViewById(R.id.iv_verify_code);
-		tvVerifyCodeRefreshing = (TextView) mFindViewById(R.id.tv_verify_code_refreshing);
-		btnCommitOrder = (Button) mFindViewById(R.id.btn_commit_order);
+		llAddPassenger = mFindViewById(R.id.ll_add_passenger);
+		llPassengers = mFindViewById(R.id.ll_passengers);
+		etVerifyCode = mFindViewById(R.id.et_verify_code);
+		ivVerifyCode = mFindViewById(R.id.iv_verify_code);
+		tvVerifyCodeRefreshing = mFindViewById(R.id.tv_verify_code_refreshing);
+		btnCommitOrder = mFindViewById(R.id.btn_commit_order);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		mUnknown = getString(R.string.unknown);
 		
 		Intent mIntent = getIntent();
-		mTicket = (Ticket) mIntent.getParcelableExtra(TicketQueryActivity.KEY_TICKET);
+		mTicket = mIntent.getParcelableExtra(TicketQueryActivity.KEY_TICKET);
 		// Index 10 of mSeatList is added only here because its label comes from the ticket. The
 		// ten fixed entries above must stay in the order that getSeatTypeList reads them, indexes
 		// 0 to 9.
@@ -350,7 +350,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		
 		// The manager is loaded by class name at runtime. It must be set before initVerifyCode,
 		// which uses it straight away.
-		mTicketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		mTicketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		
 		initVerifyCode();
 	}

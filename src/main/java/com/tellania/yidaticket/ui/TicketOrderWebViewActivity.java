@@ -30,9 +30,9 @@ public class TicketOrderWebViewActivity extends BaseActivity implements View.OnC
 
 	@Override
 	protected void findView() {
-		llBack = (LinearLayout) mFindViewById(R.id.ll_back);
-		tvTitle = (TextView) mFindViewById(R.id.tv_title);
-		wvTicketPayment = (WebView) mFindViewById(R.id.wv_ticket_payment);
+		llBack = mFindViewById(R.id.ll_back);
+		tvTitle = mFindViewById(R.id.tv_title);
+		wvTicketPayment = mFindViewById(R.id.wv_ticket_payment);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class TicketOrderWebViewActivity extends BaseActivity implements View.OnC
 		boolean isCompleteOrder = getIntent().getBooleanExtra("isCompleteOrder", false);
 		tvTitle.setText(isCompleteOrder ? R.string.pay_order : R.string.unpay_order);
 
-		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		ITicketManager ticketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		String url = isCompleteOrder ? ticketManager.getQueryCompleteOrderUrl() : ticketManager.getQueryNoCompleteOrderUrl();
 
 		// 会话cookie交给WebView

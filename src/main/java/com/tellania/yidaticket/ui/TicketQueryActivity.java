@@ -109,8 +109,7 @@ public class TicketQueryActivity extends BaseActivity implements
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int action = msg.what;
-			switch (action) {
+			switch (msg.what) {
 			case ACTION_TICKET_QUERY_SUCCESS:
 				// 处理查询结果
 				mTicketList = (List<Ticket>) msg.obj;
@@ -249,14 +248,14 @@ public class TicketQueryActivity extends BaseActivity implements
 
 	@Override
 	protected void findView() {
-		rlTitle = (RelativeLayout) mFindViewById(R.id.rl_title);
-		llBtnBack = (LinearLayout) mFindViewById(R.id.ll_btn_back);
-		llBtnRefresh = (LinearLayout) mFindViewById(R.id.ll_btn_refresh);
-		tvTitle = (TextView) mFindViewById(R.id.tv_title);
-		tvTrainDate = (TextView) mFindViewById(R.id.tv_train_date);
-		ibBeforeDay = (ImageView) mFindViewById(R.id.ib_before_day);
-		ibNextDay = (ImageView) mFindViewById(R.id.ib_next_day);
-		lvTicket = (ListView) mFindViewById(R.id.lv_left_ticket);
+		rlTitle = mFindViewById(R.id.rl_title);
+		llBtnBack = mFindViewById(R.id.ll_btn_back);
+		llBtnRefresh = mFindViewById(R.id.ll_btn_refresh);
+		tvTitle = mFindViewById(R.id.tv_title);
+		tvTrainDate = mFindViewById(R.id.tv_train_date);
+		ibBeforeDay = mFindViewById(R.id.ib_before_day);
+		ibNextDay = mFindViewById(R.id.ib_next_day);
+		lvTicket = mFindViewById(R.id.lv_left_ticket);
 		vDividerBottom = mFindViewById(R.id.v_divider_bottom);
 	};
 
@@ -274,7 +273,7 @@ public class TicketQueryActivity extends BaseActivity implements
 		// 获取动态js失败提示
 		mInitDynamicFailure = getString(R.string.ticket_init_failure);
 		mThirdParty = getString(R.string.third_party);
-		mTicketQueryParam = (TicketQueryParam) getIntent().getParcelableExtra(
+		mTicketQueryParam = getIntent().getParcelableExtra(
 						QueryFragment.KEY_TICKET_QUERY_PARAM);
 		// The date in the intent is epoch millis held as a string. Long.valueOf throws
 		// NumberFormatException if it is not numeric.
@@ -287,7 +286,7 @@ public class TicketQueryActivity extends BaseActivity implements
 		// The manager is created by class name through MyClassLoader. The pre-sale period must be
 		// read from it before the first query, because refreshBtnState and the clamps depend on
 		// it.
-		mTicketManager = (ITicketManager) MyClassLoader
+		mTicketManager = MyClassLoader
 				.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		mPreSalePeriod = mTicketManager.getControlDay();
 		queryTicket(true);

@@ -15,8 +15,7 @@ public class AssertsFileHelper {
 		FileOutputStream outputStream = null;
 		try {
 			inputStream = context.getAssets().open(fileAssertName);
-			outputStream = new FileOutputStream(new StringBuilder(String.valueOf(filePathDist))
-			.append(File.separator).append(fileAssertName).toString());
+			outputStream = new FileOutputStream(filePathDist + File.separator + fileAssertName);
 			byte[] buffer = new byte[1444];
 	        int byteread = 0;
 	        while ((byteread = inputStream.read(buffer)) != -1) {

@@ -28,7 +28,7 @@ public class DateTimeUtils {
 	 * 可预订的最后日期：今天零点加上预售期天数，与车票查询的预售期界限相同
 	 */
 	public Date getCanBookDate() {
-		ITicketManager ticketManager = (ITicketManager) MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
+		ITicketManager ticketManager = MyClassLoader.getClassInstance(Constants.CLASS_TICKETMANAGER);
 		return new Date(getCurrentDate().getTime() + ticketManager.getControlDay() * Constants.MILLIS_ONE_DAY);
 	}
 

@@ -211,8 +211,7 @@ public class FileOperationHelper
 			}
 			br.close();
 			proc.destroy();
-			String Mount_tmp = new String(Mount); 
-			String values[] = Mount_tmp.split("\\*");    
+			String values[] = Mount.split("\\*");    
 			int real_len=values.length;  
 			for(int i=0;i<values.length;i++)
 			{    
@@ -240,12 +239,9 @@ public class FileOperationHelper
     
     public static String getFlashPath() {
         boolean sdCardExist=Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        String sdDir = null;
         if(!sdCardExist)
                 return null;
-        File sd=Environment.getExternalStorageDirectory();
-        sdDir=sd.toString();
-        return sdDir;
+        return Environment.getExternalStorageDirectory().toString();
     }
     
     public static byte[] getByteArrayFromFile(String file)

@@ -22,8 +22,7 @@ public class MD5Utils {
 		if (stringobj != null) {
 			try {
 				byte[] btInput = stringobj.getBytes(UTF_8);
-				byte[] b = createMD5byte(btInput);
-				retuString = toHexString(b);
+				retuString = toHexString(createMD5byte(btInput));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {

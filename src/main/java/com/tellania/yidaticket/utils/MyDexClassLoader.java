@@ -32,7 +32,7 @@ public class MyDexClassLoader extends DexClassLoader{
 		if(mMyDexClassLoader == null){
 			mOutputDirectory = context.getFilesDir().getPath();
 
-			mDexPath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+			mDexPath = mOutputDirectory + File.separator + DEX_PKG_NAME;
 			mOptimizedDirectory = mOutputDirectory;
 
 			mLibraryPath = getLibsDir();
@@ -51,7 +51,7 @@ public class MyDexClassLoader extends DexClassLoader{
 	}
 
 	public static void rmDexFile(Context context) {
-		File dexFile = new File(new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME_TO_DEX).toString());
+		File dexFile = new File(mOutputDirectory + File.separator + DEX_PKG_NAME_TO_DEX);
 		if(dexFile.exists()){
 			dexFile.delete();
 		}
@@ -59,7 +59,7 @@ public class MyDexClassLoader extends DexClassLoader{
 	}
 
 	public static void rmJarFile(Context context) {
-		File jarFile = new File(new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString());
+		File jarFile = new File(mOutputDirectory + File.separator + DEX_PKG_NAME);
 		if(jarFile.exists()){
 			jarFile.delete();
 		}
@@ -72,7 +72,7 @@ public class MyDexClassLoader extends DexClassLoader{
 	}
 
 	public static boolean cpJarFileFromOtherDirectory(Context context){
-		String newJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+		String newJarPackagePath = mOutputDirectory + File.separator + DEX_PKG_NAME;
 		return MyFileHelper.cpFile(context, mJarPackagePath, newJarPackagePath);
 	}
 
@@ -88,7 +88,7 @@ public class MyDexClassLoader extends DexClassLoader{
 			result = cpJarFileFromOtherDirectory(context);
 		}else {//更新包不存在
 			//上一次jar包不存在，直接从assets中拷贝出来
-			String oldJarPackagePath = new StringBuilder(String.valueOf(mOutputDirectory)).append(File.separator).append(DEX_PKG_NAME).toString();
+			String oldJarPackagePath = mOutputDirectory + File.separator + DEX_PKG_NAME;
 			File newJar = new File(oldJarPackagePath);
 			if (!newJar.exists()) {
 				result = cpJarFileFromAssets(context);
@@ -101,9 +101,7 @@ public class MyDexClassLoader extends DexClassLoader{
 
 	private static String getLibsDir(){
 		ApplicationInfo ai = MyApplication.getApplication().getApplicationInfo();
-		String tmpPath = new StringBuilder(String.valueOf(ai.dataDir)).append(File.separator).append("lib").append(File.separator).toString();
-
-		return tmpPath;
+		return ai.dataDir + File.separator + "lib" + File.separator;
 
 	}
 

@@ -82,8 +82,8 @@ public class UnZipHelper {
 	}
 
 	private static File resolveEntry(String outputDirectory, String name) throws IOException {
-		String basePath = new File(String.valueOf(outputDirectory) + File.separator).getCanonicalPath();
-		File target = new File(new StringBuilder(String.valueOf(outputDirectory)).append(File.separator).append(name).toString());
+		String basePath = new File(outputDirectory + File.separator).getCanonicalPath();
+		File target = new File(outputDirectory + File.separator + name);
 		String targetPath = target.getCanonicalPath();
 		String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		if (!targetPath.equals(basePath) && !targetPath.startsWith(basePrefix)) {
