@@ -237,7 +237,7 @@ public class AlertUtils {
 	
 	
 	@SuppressWarnings("unchecked")
-	protected static <T extends View> T mFindViewById(View view, int mViewId) {
-		return (T) view.findViewById(mViewId);
+	protected static <T extends View> T mFindViewById(View view, int viewId) {
+		return (T) view.findViewById(viewId);
 	}
 }

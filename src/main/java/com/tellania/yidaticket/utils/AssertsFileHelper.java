@@ -9,13 +9,13 @@ import java.io.InputStream;
 
 public class AssertsFileHelper {
 	
-	public static boolean cpFile(Context context, String fileAssertName, String filePathDist) {
+	public static boolean cpFile(Context context, String assetFileName, String destDirPath) {
 		boolean isSuc = true;
 		InputStream inputStream = null;
 		FileOutputStream outputStream = null;
 		try {
-			inputStream = context.getAssets().open(fileAssertName);
-			outputStream = new FileOutputStream(filePathDist + File.separator + fileAssertName);
+			inputStream = context.getAssets().open(assetFileName);
+			outputStream = new FileOutputStream(destDirPath + File.separator + assetFileName);
 			byte[] buffer = new byte[1444];
 	        int byteread = 0;
 	        while ((byteread = inputStream.read(buffer)) != -1) {

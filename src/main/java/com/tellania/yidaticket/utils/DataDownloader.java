@@ -15,7 +15,7 @@ public class DataDownloader {
 	public static final String UNZIP_FILE_DIR = MyApplication.getApplication().getFilesDir().getPath();
 	public static final String FILE_DIR = UNZIP_FILE_DIR+File.separator+"update";
 	public static final String FILE_NAME = "core.zip";
-	public static final String TEMP_FILE_NAME = ".tmp";
+	public static final String TEMP_FILE_SUFFIX = ".tmp";
 	boolean mUseCmwap;
 	final static int DOWNLOAD_SECTOR_SIZE = 1024 * 512;
 	
@@ -30,11 +30,11 @@ public class DataDownloader {
 			int size = getFileSize(mDownloadUrl);
 			if(size > 0){
 				
-				String temp_file = FILE_DIR+File.separator+FILE_NAME+TEMP_FILE_NAME;
-				if(downloadFile(mDownloadUrl, size, temp_file, mMd5)){
+				String tempFilePath = FILE_DIR+File.separator+FILE_NAME+TEMP_FILE_SUFFIX;
+				if(downloadFile(mDownloadUrl, size, tempFilePath, mMd5)){
 					
-					String mFile=FILE_DIR+File.separator+FILE_NAME;
-					generateFile(temp_file, mFile);
+					String updateFilePath=FILE_DIR+File.separator+FILE_NAME;
+					renameTempFile(tempFilePath, updateFilePath);
 					isDownloadSuccess=true;
 				}
 			}
@@ -71,8 +71,8 @@ public class DataDownloader {
 				String protocol = url.getProtocol();
 				connectAddress = protocol + "://" + "10.0.0.172" + file; 
 			} 
-			URL uri = new URL(connectAddress);
-			conn = (HttpURLConnection) uri.openConnection();
+			URL connectUrl = new URL(connectAddress);
+			conn = (HttpURLConnection) connectUrl.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept", "*/*");
@@ -139,8 +139,8 @@ public class DataDownloader {
 		
 		if(f.exists()){
 			
-			String fMd5 =MD5Utils.getFileMD5(fileSavePath);
-			if(fMd5.equalsIgnoreCase(fileMd5))
+			String downloadedMd5 =MD5Utils.getFileMD5(fileSavePath);
+			if(downloadedMd5.equalsIgnoreCase(fileMd5))
 				isDownloadSuccess = true;
 		}
 		
@@ -162,8 +162,8 @@ public class DataDownloader {
 				String protocol = url.getProtocol();
 				connectAddress = protocol + "://" + "10.0.0.172" + file; 
 			} 
-			URL uri = new URL(connectAddress);
-			http= (HttpURLConnection) uri.openConnection();
+			URL connectUrl = new URL(connectAddress);
+			http= (HttpURLConnection) connectUrl.openConnection();
 			http.setConnectTimeout(5000);
 			http.setRequestMethod("GET");
 			http.setRequestProperty("Accept", "*/*");
@@ -212,9 +212,9 @@ public class DataDownloader {
 		}
 		return isDownloadSuccess;
 	}
-	void generateFile(String tempfile,String updatefile){
-		File temp = new File(tempfile);
-		temp.renameTo(new File(updatefile));
+	void renameTempFile(String tempFilePath,String updateFilePath){
+		File temp = new File(tempFilePath);
+		temp.renameTo(new File(updateFilePath));
 	}
 	
 }

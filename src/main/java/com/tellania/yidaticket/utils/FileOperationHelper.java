@@ -29,15 +29,15 @@ public class FileOperationHelper
     // delete file thread
     class DeleteFileThread extends Thread
     {
-        String t_mPath;
-        Boolean t_mDeleteRoot;
-        OnCompletionListener t_mOnCompletionCallback;
+        String mPath;
+        Boolean mDeleteRoot;
+        OnCompletionListener mOnCompletionCallback;
         public void setParam( String path, boolean deleteRoot,
                 OnCompletionListener onCompletionCallback )
         {
-            t_mPath = path;
-            t_mDeleteRoot = deleteRoot;
-            t_mOnCompletionCallback = onCompletionCallback;
+            mPath = path;
+            mDeleteRoot = deleteRoot;
+            mOnCompletionCallback = onCompletionCallback;
         }
         
         @Override
@@ -45,19 +45,19 @@ public class FileOperationHelper
         {
             boolean deleteRet = false;
             FileOperationBase op = new FileOperationBase();
-            if ( t_mPath == null )
+            if ( mPath == null )
             {
-                if ( t_mOnCompletionCallback != null )
+                if ( mOnCompletionCallback != null )
                 {
-                    t_mOnCompletionCallback.onCompletion( FO_FAILED );
+                    mOnCompletionCallback.onCompletion( FO_FAILED );
                 }
                 return;
             }
-            deleteRet = op.deleteFile( t_mPath, t_mDeleteRoot );
+            deleteRet = op.deleteFile( mPath, mDeleteRoot );
 
-            if ( t_mOnCompletionCallback != null )
+            if ( mOnCompletionCallback != null )
             {
-                t_mOnCompletionCallback.onCompletion(
+                mOnCompletionCallback.onCompletion(
                         deleteRet ? FO_SUCCESS : FO_FAILED );
             }
         }
@@ -166,11 +166,11 @@ public class FileOperationHelper
         return FO_ONGOING;
     }
     
-    public static String getLastExtensionName(String path){
+    public static String getLastMountPath(String path){
         if(path==null || path.length()<=0) return path;
-        int iIndex=path.lastIndexOf('*');
-        if((iIndex>-1)&&(iIndex<path.length()-1)){
-            return path.substring(iIndex+1);
+        int lastStarIndex=path.lastIndexOf('*');
+        if((lastStarIndex>-1)&&(lastStarIndex<path.length()-1)){
+            return path.substring(lastStarIndex+1);
         }else{
             return path;
         }
@@ -185,7 +185,7 @@ public class FileOperationHelper
 			InputStream is = proc.getInputStream();    
         
 			InputStreamReader isr = new InputStreamReader(is);    
-			String Mount = new String();    
+			String mountPaths = new String();    
 			BufferedReader br = new BufferedReader(isr);    
 			String line;    
 			while ((line = br.readLine()) != null) 
@@ -197,7 +197,7 @@ public class FileOperationHelper
 						String columns[]=line.split(" ");    
 						if(columns!=null && columns.length >1) 
 						{    
-							Mount=Mount.concat("*"+columns[1]);    
+							mountPaths=mountPaths.concat("*"+columns[1]);    
 						}    
 				 
 					}else if(line.contains("fuse"))
@@ -205,27 +205,27 @@ public class FileOperationHelper
 							String columns[]=line.split(" ");    
 							if(columns!=null && columns.length >1) 
 							{    
-								Mount=Mount.concat("*"+columns[1]);    
+								mountPaths=mountPaths.concat("*"+columns[1]);    
 							}
 						}
 			}
 			br.close();
 			proc.destroy();
-			String values[] = Mount.split("\\*");    
-			int real_len=values.length;  
+			String values[] = mountPaths.split("\\*");    
+			int nonEmptyCount=values.length;  
 			for(int i=0;i<values.length;i++)
 			{    
 				if(values[i]==null || values[i].equals(""))
 				{    
-					real_len--;    
+					nonEmptyCount--;    
 				}    
 			}    
-			if(real_len<=1)
+			if(nonEmptyCount<=1)
 				return null;
 			
 			output = values[1];    
-			if(getLastExtensionName(Mount).compareTo(output) > 0)
-				output = getLastExtensionName(Mount);
+			if(getLastMountPath(mountPaths).compareTo(output) > 0)
+				output = getLastMountPath(mountPaths);
 			
 		} catch (FileNotFoundException e) {
 			output = null;
@@ -329,7 +329,7 @@ public class FileOperationHelper
     // deletes files and directories recursively
     class FileOperationBase
     {
-        boolean mDeleteAllFlag;
+        boolean mAllDeleted;
         String mRootPath = "";
 
         public boolean deleteFile( String path, boolean deleteRoot )
@@ -360,7 +360,7 @@ public class FileOperationHelper
             File file = new File( path );
             if ( file.exists() )
             {
-                mDeleteAllFlag = true;
+                mAllDeleted = true;
                 if ( !deleteRoot )
                     mRootPath = file.getPath();
                 else
@@ -368,9 +368,9 @@ public class FileOperationHelper
                 deleteFileRecursion( file );
                 if ( DEBUG )
                 {
-                    Debug.log( TAG, path + " delete over. result=" + mDeleteAllFlag );
+                    Debug.log( TAG, path + " delete over. result=" + mAllDeleted );
                 }
-                deleteRet = mDeleteAllFlag;
+                deleteRet = mAllDeleted;
             }
             return deleteRet;
         }
@@ -385,7 +385,7 @@ public class FileOperationHelper
                     if ( !file.getName().startsWith( PROTECT_FILE ) && !file.delete() )
                     {
                         if ( !file.isHidden() )
-                            mDeleteAllFlag = false;
+                            mAllDeleted = false;
                         if ( DEBUG )
                         {
                             Debug.log( TAG, "Delete file failed! file name: " + file.getPath() );
@@ -395,7 +395,7 @@ public class FileOperationHelper
                 catch ( Exception e )
                 {
                     e.printStackTrace();
-                    mDeleteAllFlag = false;
+                    mAllDeleted = false;
                     if ( DEBUG )
                     {
                         Debug.log( TAG, "Delete file exception! file name: " + file.getPath() );

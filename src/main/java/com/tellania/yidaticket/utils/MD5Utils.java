@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 
 public class MD5Utils {
 	private static final int READ_LIMITED = 8192;
-	private static final char[] HEX_DIGITS_LOWER_CACE = new char[] { '0',
+	private static final char[] HEX_DIGITS_LOWER_CASE = new char[] { '0',
 			'1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd',
 			'e', 'f' };
 	private static final String UTF_8 = "UTF-8";
@@ -17,50 +17,50 @@ public class MD5Utils {
 	/**
 	 * 字符的md5值，返回小写
 	 */
-	public static String createMD5Strings(String stringobj) {
-		String retuString = null;
-		if (stringobj != null) {
+	public static String createMD5String(String text) {
+		String md5Hex = null;
+		if (text != null) {
 			try {
-				byte[] btInput = stringobj.getBytes(UTF_8);
-				retuString = toHexString(createMD5byte(btInput));
+				byte[] btInput = text.getBytes(UTF_8);
+				md5Hex = toHexString(createMD5byte(btInput));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		return retuString;
+		return md5Hex;
 	}
 
 	private static byte[] createMD5byte(byte[] btInput) {
-		byte[] md = null;
+		byte[] digestBytes = null;
 		try {
-			MessageDigest mdInst = MessageDigest.getInstance(MD5);
-			int ilen = btInput.length;
-			int Loop = (ilen - 1) / READ_LIMITED + 1;
-			for (int i = 0; i < Loop; i++) {
-				if (1 == Loop) {
-					mdInst.update(btInput, 0, ilen);
-				} else if (Loop - 1 == i) {
-					mdInst.update(btInput, i * READ_LIMITED, ilen - i
+			MessageDigest md5Digest = MessageDigest.getInstance(MD5);
+			int inputLength = btInput.length;
+			int chunkCount = (inputLength - 1) / READ_LIMITED + 1;
+			for (int i = 0; i < chunkCount; i++) {
+				if (1 == chunkCount) {
+					md5Digest.update(btInput, 0, inputLength);
+				} else if (chunkCount - 1 == i) {
+					md5Digest.update(btInput, i * READ_LIMITED, inputLength - i
 							* READ_LIMITED);
 				} else {
-					mdInst.update(btInput, i * READ_LIMITED, READ_LIMITED);
+					md5Digest.update(btInput, i * READ_LIMITED, READ_LIMITED);
 				}
 			}
-			md = mdInst.digest();
+			digestBytes = md5Digest.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		return md;
+		return digestBytes;
 	}
 
 	private static String toHexString(byte[] b) {
 		StringBuilder sb = new StringBuilder(b.length * 2);
 		int ilen = b.length;
 		for (int i = 0; i < ilen; i++) {
-			sb.append(HEX_DIGITS_LOWER_CACE[(b[i] & 0xf0) >>> 4]);
-			sb.append(HEX_DIGITS_LOWER_CACE[b[i] & 0x0f]);
+			sb.append(HEX_DIGITS_LOWER_CASE[(b[i] & 0xf0) >>> 4]);
+			sb.append(HEX_DIGITS_LOWER_CASE[b[i] & 0x0f]);
 		}
 		return sb.toString();
 	}

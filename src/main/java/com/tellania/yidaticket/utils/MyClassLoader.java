@@ -13,15 +13,15 @@ public class MyClassLoader {
 	private static Map<String, Class> mapClassLoaded = new HashMap<>();
 
 	private Class mClass;
-	private Object mClsObj;
+	private Object mInstance;
 
 
-	public MyClassLoader(String clsName, Class[] clsClasses, Object[] clsObjects)
+	public MyClassLoader(String clsName, Class[] paramTypes, Object[] args)
 	{
 		try {
 			mClass = MyDexClassLoader.getMyDexClassLoader().loadClass(clsName);
-			Constructor ctSvrActMtd = mClass.getConstructor(clsClasses);
-			mClsObj = ctSvrActMtd.newInstance(clsObjects);
+			Constructor constructor = mClass.getConstructor(paramTypes);
+			mInstance = constructor.newInstance(args);
 
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -40,7 +40,7 @@ public class MyClassLoader {
 
 
 	public static <T> T getClassInstance(String className){
-		T t = null;
+		T instance = null;
 
 		try{
 			Class cls = null;
@@ -54,18 +54,18 @@ public class MyClassLoader {
 				cls = MyDexClassLoader.getInstance(MyApplication.getApplication()).loadClass(className);
 				mapClassLoaded.put(className , cls);
 			}
-			t = (T) cls.newInstance();
+			instance = (T) cls.newInstance();
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return t;
+		return instance;
 	}
 
 
 	public void getClassInstance(String mtdName, Class[] mtdClasses, Object[] mtdObjects)
 	{
-		mClsObj = callStaticMethod(mtdName, mtdClasses, mtdObjects);
+		mInstance = callStaticMethod(mtdName, mtdClasses, mtdObjects);
 	}
 
 	public Object callMethod(String mtdName, Class[] mtdClasses, Object[] mtdObjects)
@@ -73,9 +73,9 @@ public class MyClassLoader {
 		Object result = null;
 
 		try {
-			Method mtdYearDate = mClass.getMethod(mtdName, mtdClasses);
-			mtdYearDate.setAccessible(true);
-			result = mtdYearDate.invoke(mClsObj, mtdObjects);
+			Method method = mClass.getMethod(mtdName, mtdClasses);
+			method.setAccessible(true);
+			result = method.invoke(mInstance, mtdObjects);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -88,9 +88,9 @@ public class MyClassLoader {
 		Object result = null;
 
 		try {
-			Method mtdYearDate = mClass.getMethod(mtdName, mtdClasses);
-			mtdYearDate.setAccessible(true);
-			result = mtdYearDate.invoke(null, mtdObjects);
+			Method method = mClass.getMethod(mtdName, mtdClasses);
+			method.setAccessible(true);
+			result = method.invoke(null, mtdObjects);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

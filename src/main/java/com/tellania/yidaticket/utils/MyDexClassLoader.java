@@ -10,14 +10,14 @@ import dalvik.system.DexClassLoader;
 import java.io.File;
 
 public class MyDexClassLoader extends DexClassLoader{
-	public static final String DEX_PKG_NAME = "core.jar";
-	public static final String DEX_PKG_NAME_TO_DEX = "core.dex";
+	public static final String JAR_FILE_NAME = "core.jar";
+	public static final String DEX_FILE_NAME = "core.dex";
 
 	private static MyDexClassLoader mMyDexClassLoader;
 	private static String mDexPath;
 	private static String mOptimizedDirectory;
 	private static String mLibraryPath;
-	private static ClassLoader mClassLoader;
+	private static ClassLoader mParentClassLoader;
 
 	private static String mOutputDirectory;
 	private static String mJarPackagePath;
@@ -32,14 +32,14 @@ public class MyDexClassLoader extends DexClassLoader{
 		if(mMyDexClassLoader == null){
 			mOutputDirectory = context.getFilesDir().getPath();
 
-			mDexPath = mOutputDirectory + File.separator + DEX_PKG_NAME;
+			mDexPath = mOutputDirectory + File.separator + JAR_FILE_NAME;
 			mOptimizedDirectory = mOutputDirectory;
 
 			mLibraryPath = getLibsDir();
-			mClassLoader = MyApplication.getApplication().getClassLoader();
+			mParentClassLoader = MyApplication.getApplication().getClassLoader();
 			// 实例化 DexClassLoader
 			mMyDexClassLoader = new MyDexClassLoader(mDexPath, mOptimizedDirectory, mLibraryPath,
-					mClassLoader);
+					mParentClassLoader);
 		}
 		return mMyDexClassLoader;
 	}
@@ -51,7 +51,7 @@ public class MyDexClassLoader extends DexClassLoader{
 	}
 
 	public static void rmDexFile(Context context) {
-		File dexFile = new File(mOutputDirectory + File.separator + DEX_PKG_NAME_TO_DEX);
+		File dexFile = new File(mOutputDirectory + File.separator + DEX_FILE_NAME);
 		if(dexFile.exists()){
 			dexFile.delete();
 		}
@@ -59,7 +59,7 @@ public class MyDexClassLoader extends DexClassLoader{
 	}
 
 	public static void rmJarFile(Context context) {
-		File jarFile = new File(mOutputDirectory + File.separator + DEX_PKG_NAME);
+		File jarFile = new File(mOutputDirectory + File.separator + JAR_FILE_NAME);
 		if(jarFile.exists()){
 			jarFile.delete();
 		}
@@ -68,11 +68,11 @@ public class MyDexClassLoader extends DexClassLoader{
 
 	public static boolean cpJarFileFromAssets(Context context){
 		String outputDirectory = context.getFilesDir().getPath();
-		return AssertsFileHelper.cpFile(context, DEX_PKG_NAME, outputDirectory);
+		return AssertsFileHelper.cpFile(context, JAR_FILE_NAME, outputDirectory);
 	}
 
 	public static boolean cpJarFileFromOtherDirectory(Context context){
-		String newJarPackagePath = mOutputDirectory + File.separator + DEX_PKG_NAME;
+		String newJarPackagePath = mOutputDirectory + File.separator + JAR_FILE_NAME;
 		return MyFileHelper.cpFile(context, mJarPackagePath, newJarPackagePath);
 	}
 
@@ -88,9 +88,9 @@ public class MyDexClassLoader extends DexClassLoader{
 			result = cpJarFileFromOtherDirectory(context);
 		}else {//更新包不存在
 			//上一次jar包不存在，直接从assets中拷贝出来
-			String oldJarPackagePath = mOutputDirectory + File.separator + DEX_PKG_NAME;
-			File newJar = new File(oldJarPackagePath);
-			if (!newJar.exists()) {
+			String jarPackagePath = mOutputDirectory + File.separator + JAR_FILE_NAME;
+			File jarFile = new File(jarPackagePath);
+			if (!jarFile.exists()) {
 				result = cpJarFileFromAssets(context);
 			}
 		}

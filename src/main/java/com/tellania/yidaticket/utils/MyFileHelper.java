@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public class MyFileHelper {
-	public static boolean cpFile(Context paramContext, String fromFileName, String toFileName) {
+	public static boolean cpFile(Context context, String fromFileName, String toFileName) {
 		boolean isSuccess = false;
 		InputStream in = null;
 		OutputStream out = null;

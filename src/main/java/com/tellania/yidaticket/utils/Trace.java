@@ -13,51 +13,51 @@ public class Trace {
     
     public static boolean LOG_LEVEL_DEBUG = true;
     
-    public static Object synObj = null;
+    public static Object sLock = null;
 
     public static synchronized Object getLock()
     {
-        if (synObj == null)
+        if (sLock == null)
         {
-            synObj = new Object();
+            sLock = new Object();
         }
 
-        return synObj;
+        return sLock;
     }    
 
-    public static void i(String args) {
+    public static void i(String message) {
         synchronized (getLock()) {
             if (LOG_LEVEL_DEBUG) {
-                Log.i(TAG, args);
-                print(args);
+                Log.i(TAG, message);
+                print(message);
             }
         }
     }
     
-    public static void e(String args) {
+    public static void e(String message) {
         synchronized (getLock()) {
             if (LOG_LEVEL_DEBUG) {
-                Log.e(TAG, args);
-                print(args);
+                Log.e(TAG, message);
+                print(message);
             }
         }
     }
     
-    public static void d(String args) {
+    public static void d(String message) {
         synchronized (getLock()) {
             if (LOG_LEVEL_DEBUG) {
-                Log.d(TAG, args);
-                print(args);
+                Log.d(TAG, message);
+                print(message);
             }
         }
     }
     
-    private static void print(String args) {
+    private static void print(String message) {
         try (FileWriter fw = new FileWriter(PATH, true)) {
             fw.write(DateFormat.getDateTimeInstance().format(new Date()));
             fw.write(TAG);
             fw.write("Thread " + Thread.currentThread().getId() + ": ");
-            fw.write(args);
+            fw.write(message);
             fw.write("\n\r");
             fw.flush();
         } catch (Exception e) {

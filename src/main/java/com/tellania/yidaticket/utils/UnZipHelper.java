@@ -19,10 +19,10 @@ public class UnZipHelper {
 		ZipInputStream zipInputStream = null;
 		try {
 			FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-			CheckedInputStream checkedinputstream = new CheckedInputStream(
+			CheckedInputStream checkedInputStream = new CheckedInputStream(
 					fileInputStream, new CRC32());
 			zipInputStream = new ZipInputStream(
-					checkedinputstream);
+					checkedInputStream);
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(
 					zipInputStream);
 			ZipEntry zipEntry = null;
@@ -43,10 +43,10 @@ public class UnZipHelper {
 					if (-1 != lastIndex) {
 						String dir = name.substring(0, lastIndex);
 						Debug.log(TAG, "dir." + dir);
-						File createDecompressDir = resolveEntry(outputDirectory, dir);
+						File parentDir = resolveEntry(outputDirectory, dir);
 
-						if (!createDecompressDir.exists()) {
-							createDecompressDir.mkdirs();
+						if (!parentDir.exists()) {
+							parentDir.mkdirs();
 						}
 					}
 
@@ -67,7 +67,7 @@ public class UnZipHelper {
 			}
 			bufferedInputStream.close();
 
-			Debug.log(TAG, "---Checksum." + checkedinputstream.getChecksum().getValue());
+			Debug.log(TAG, "---Checksum." + checkedInputStream.getChecksum().getValue());
 			return true;
 
 		} catch (Exception e) {

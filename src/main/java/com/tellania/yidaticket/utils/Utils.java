@@ -14,15 +14,15 @@ import java.util.TimeZone;
 public class Utils {
 
     // 0补位
-    public static String formatNumber(int param) {
+    public static String formatNumber(int number) {
         DecimalFormat df = new DecimalFormat("00");
-        return df.format(param);
+        return df.format(number);
     }
 
     // 格式化日期 原日期结构为：1525305600000
-    public static String formatDate(String paramTrainDate) {
+    public static String formatDate(String trainDateMillis) {
         DateFormat df = new SimpleDateFormat("yyyy年MM月dd日  EEE", Locale.getDefault());// 定义日期格式
-        Date date = new Date(Long.parseLong(paramTrainDate));
+        Date date = new Date(Long.parseLong(trainDateMillis));
         return df.format(date);
     }
     
@@ -40,51 +40,51 @@ public class Utils {
 
     // 获取星期
     public static String getDayOfWeek(int week) {
-        String trainWeek = "";
+        String weekdayName = "";
         switch (week) {
             case Calendar.SUNDAY:
-                trainWeek = "星期日";
+                weekdayName = "星期日";
                 break;
             case Calendar.MONDAY:
-                trainWeek = "星期一";
+                weekdayName = "星期一";
                 break;
             case Calendar.TUESDAY:
-                trainWeek = "星期二";
+                weekdayName = "星期二";
                 break;
             case Calendar.WEDNESDAY:
-                trainWeek = "星期三";
+                weekdayName = "星期三";
                 break;
             case Calendar.THURSDAY:
-                trainWeek = "星期四";
+                weekdayName = "星期四";
                 break;
             case Calendar.FRIDAY:
-                trainWeek = "星期五";
+                weekdayName = "星期五";
                 break;
             case Calendar.SATURDAY:
-                trainWeek = "星期六";
+                weekdayName = "星期六";
                 break;
             default:
                 break;
         }
-        return trainWeek;
+        return weekdayName;
     }
 
     public static String getTrainTypeByTrainCode(String code) {
-        String tempType = "";
-        String tempFirstCharacter = code.substring(0, 1);
-        if (TextUtils.equals(tempFirstCharacter, "G") || TextUtils.equals(tempFirstCharacter, "C")) {
-            tempType = "GC-高铁/城际";
-        } else if (TextUtils.equals(tempFirstCharacter, "D")) {
-            tempType = "D-动车";
-        } else if (TextUtils.equals(tempFirstCharacter, "Z")) {
-            tempType = "Z-直达";
-        } else if (TextUtils.equals(tempFirstCharacter, "T")) {
-            tempType = "T-特快";
-        } else if (TextUtils.equals(tempFirstCharacter, "K")) {
-            tempType = "K-快速";
+        String trainType = "";
+        String firstLetter = code.substring(0, 1);
+        if (TextUtils.equals(firstLetter, "G") || TextUtils.equals(firstLetter, "C")) {
+            trainType = "GC-高铁/城际";
+        } else if (TextUtils.equals(firstLetter, "D")) {
+            trainType = "D-动车";
+        } else if (TextUtils.equals(firstLetter, "Z")) {
+            trainType = "Z-直达";
+        } else if (TextUtils.equals(firstLetter, "T")) {
+            trainType = "T-特快";
+        } else if (TextUtils.equals(firstLetter, "K")) {
+            trainType = "K-快速";
         } else {
-            tempType = "其他";
+            trainType = "其他";
         }
-        return tempType;
+        return trainType;
     }
 }
