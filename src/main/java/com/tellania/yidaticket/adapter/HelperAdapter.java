@@ -56,7 +56,7 @@ public class HelperAdapter extends BaseAdapter {
 			viewHolder.tvQuestion = mFindViewById(convertView, R.id.tv_question);
 			viewHolder.tvAnswer = mFindViewById(convertView, R.id.tv_answer);
 			viewHolder.ivArrow = mFindViewById(convertView, R.id.iv_detail_arrow);
-			viewHolder.ivDivider = mFindViewById(convertView, R.id.vw_divider);
+			viewHolder.vDivider = mFindViewById(convertView, R.id.vw_divider);
 			viewHolder.llExpandContent = mFindViewById(convertView,R.id.ll_expand_content);
 			
 			convertView.setTag(viewHolder);
@@ -76,11 +76,11 @@ public class HelperAdapter extends BaseAdapter {
 		// previous item's expanded state.
 		if (help.isShowAnswer){
 			viewHolder.llExpandContent.setVisibility(View.VISIBLE);
-			viewHolder.ivDivider.setVisibility(View.VISIBLE);
+			viewHolder.vDivider.setVisibility(View.VISIBLE);
 			viewHolder.ivArrow.setImageResource(R.drawable.ic_arrow_down);
 		} else {
 			viewHolder.llExpandContent.setVisibility(View.GONE);
-			viewHolder.ivDivider.setVisibility(View.GONE);
+			viewHolder.vDivider.setVisibility(View.GONE);
 			viewHolder.ivArrow.setImageResource(R.drawable.ic_arrow_right);
 		}
 		
@@ -91,8 +91,8 @@ public class HelperAdapter extends BaseAdapter {
 	 * The cast is unchecked: if the target type does not match the view's class, a
 	 * ClassCastException is thrown at the caller's assignment.
 	 */
-	protected <T extends View> T mFindViewById(View view, int mViewId) {
-		return (T) view.findViewById(mViewId);
+	protected <T extends View> T mFindViewById(View view, int viewId) {
+		return (T) view.findViewById(viewId);
     }
 	
 	final class ViewHolder {
@@ -101,7 +101,7 @@ public class HelperAdapter extends BaseAdapter {
 		TextView tvQuestion;
 		TextView tvAnswer;
 		ImageView ivArrow;
-		View ivDivider;
+		View vDivider;
 		LinearLayout llExpandContent;
 		
 	}

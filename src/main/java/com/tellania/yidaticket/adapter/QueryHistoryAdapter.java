@@ -20,19 +20,19 @@ public class QueryHistoryAdapter extends BaseAdapter {
 	
 	/**
 	 * The history string is split on '&'. The first element is skipped, so position p reads
-	 * mList[p + 1].
+	 * mEntries[p + 1].
 	 */
-	private String[] mList;
+	private String[] mEntries;
 	
 	public QueryHistoryAdapter(Context context, String hisStr) {
 		mContext = context;
 		mInflater = LayoutInflater.from(mContext);
-		mList = hisStr.split("&");
+		mEntries = hisStr.split("&");
 	}
 	
 	public void setQueryHistoryChange(String hisStr){
-		mList = null;
-		mList = hisStr.split("&");
+		mEntries = null;
+		mEntries = hisStr.split("&");
 		notifyDataSetChanged();
 	}
 
@@ -40,7 +40,7 @@ public class QueryHistoryAdapter extends BaseAdapter {
 	public int getCount() {
 		// A string without '&' gives one element and so zero rows. For "h&A|1,B|2;" the count is
 		// 1.
-		return (mList.length-1);
+		return (mEntries.length-1);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class QueryHistoryAdapter extends BaseAdapter {
 		}
 		// An entry is "from,to" plus one trailing character, which is dropped. "A|1,B|2;" shows A
 		// and B. An entry without a comma makes substring throw.
-		String his = mList[position+1];
+		String his = mEntries[position+1];
 		int index = his.indexOf(",");
 		String fromStation = his.substring(0, index);
 		String toStation = his.substring(index+1, his.length()-1);

@@ -381,17 +381,17 @@ public class TicketQueryAdapter extends BaseAdapter {
 		Ticket ticket = (Ticket) llExpandContent.getTag();
 		// The sale date is the formatted current day in the default time zone, shifted by the
 		// remaining millis given to the constructor.
-		Calendar tempCalendar = new GregorianCalendar(TimeZone.getDefault());
-		tempCalendar = Utils.formatCalendar(tempCalendar);
-		long millisSaleTime = tempCalendar.getTimeInMillis() + mMillisRemainder;
+		Calendar saleCalendar = new GregorianCalendar(TimeZone.getDefault());
+		saleCalendar = Utils.formatCalendar(saleCalendar);
+		long millisSaleTime = saleCalendar.getTimeInMillis() + mMillisRemainder;
 		// 发售时间
-		tempCalendar.setTimeInMillis(millisSaleTime);
+		saleCalendar.setTimeInMillis(millisSaleTime);
 		// Calendar.MONTH is zero-based, so January reads 0 and is shown as 1.
-		int tempMonth = tempCalendar.get(Calendar.MONTH) + 1;
-		int tempDay = tempCalendar.get(Calendar.DAY_OF_MONTH);
+		int saleMonth = saleCalendar.get(Calendar.MONTH) + 1;
+		int saleDay = saleCalendar.get(Calendar.DAY_OF_MONTH);
 		// 预约有票的提示
-		String strTicketInfo = String.format(mFormatRemainderDate, Utils.formatNumber(tempMonth),
-				Utils.formatNumber(tempDay));
+		String strTicketInfo = String.format(mFormatRemainderDate, Utils.formatNumber(saleMonth),
+				Utils.formatNumber(saleDay));
 
 		// In appointment mode every listed seat shows mNoTicket and an appointment button whatever
 		// its count. The count only decides whether the row appears.
@@ -520,8 +520,8 @@ public class TicketQueryAdapter extends BaseAdapter {
 	}
 
 	@SuppressWarnings("unchecked")
-	protected <T extends View> T mFindViewById(View view, int mViewId) {
-		return (T) view.findViewById(mViewId);
+	protected <T extends View> T mFindViewById(View view, int viewId) {
+		return (T) view.findViewById(viewId);
 	}
 
 	/**

@@ -24,8 +24,8 @@ public interface ITicketManager {
 	public void setContext(Context ctx);
 	public void loginCheckUser(Handler mHandler);
 	public void execVerifyCode(IVerifyCodeResult result);
-	public void SubmitLogin(String userName,String password,String confirmCode,Handler LoginHandler);
-	public void UserLoginInit(Handler LoginHandler,final Context context);
+	public void SubmitLogin(String userName,String password,String confirmCode,Handler loginHandler);
+	public void UserLoginInit(Handler loginHandler,final Context context);
 	public void execVerifyCodeRefresh(IVerifyCodeResult result);
 	public void interruptVerifyCode();
 	public void interruptLogin();
@@ -34,7 +34,7 @@ public interface ITicketManager {
 	public void callLogout();
 	public void execTicketQuery(TicketQueryParam param,boolean openCheckLogin, ITicketQueryResult result);
 	public void execTicketOperate(final TicketQueryParam param,final Ticket ticket, ITicketOperateResult result);
-	public void execTicketOrder(final String station_train_code, final String token, final List<PassengerObject> passenger,ITicketOrderResult result);
+	public void execTicketOrder(final String station_train_code, final String verifyCode, final List<PassengerObject> passenger,ITicketOrderResult result);
 	public void execTicketPrice(final View view,ITicketPriceResult result);
 	public byte[] getLoginPassCodeNew();
 	public void interruptTicketQuery();
@@ -69,7 +69,7 @@ public interface ITicketManager {
 	public String getShangHaiCityCode();
 	
 	public void setQueryOrderCookies(Map<String, String> cookies);
-	public void exectGrabTicket(TaskObject queryTask,Handler context,int maxTime);
+	public void exectGrabTicket(TaskObject queryTask,Handler handler,int attempt);
 	
 	public void interruptTicketPrice();
 	
@@ -80,11 +80,11 @@ public interface ITicketManager {
 	
 	public void submitPassengerEdit(ContactPerson passenger,String passengerIDNo,
 			int passenger_ID_Type_Code, String passengerName,
-			String sexCode, int passenger_Type, String phoneNo, final Handler handler);
+			String sexCode, int passenger_Type, String mobileNo, final Handler handler);
 	
 	public void submitPassengerAdd(String passengerIDNo,
 			int passenger_ID_Type_Code, String passengerName,
-			String sexCode, int passenger_Type, String phoneNo,
+			String sexCode, int passenger_Type, String mobileNo,
 			final Handler handler);
 
 }

@@ -91,13 +91,13 @@ public class ContactPersonDao{
 	
 	public int getPassengerCount() {
 		// Starts at 1, so the count stays 1 if the query returns a null cursor.
-		int nRead = 1;
+		int count = 1;
 		Cursor cursor = getAllPassengerInfo();
 		if (cursor != null) {
-			nRead = cursor.getCount();
+			count = cursor.getCount();
 			cursor.close();
 		}
-		return nRead;
+		return count;
 	}
 	
 	/**

@@ -64,9 +64,9 @@ public class MySharedPreferences {
 	}
 
 	public void setVersionCode(int versionCode) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putInt(KEY_VERSION_CODE, versionCode);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putInt(KEY_VERSION_CODE, versionCode);
+		editor.commit();
 	}
 	
 	public String getJarVersion() {
@@ -77,9 +77,9 @@ public class MySharedPreferences {
 	}
 	
 	public void setJarVersion(String version) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putString(KEY_JAR_VERSION, version);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putString(KEY_JAR_VERSION, version);
+		editor.commit();
 	}
 	
 	public String getJarMd5() {
@@ -88,9 +88,9 @@ public class MySharedPreferences {
 	}
 
 	public void setJarMd5(String md5) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putString(KEY_JAR_MD5, md5);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putString(KEY_JAR_MD5, md5);
+		editor.commit();
 	}
 
 	public Boolean isNeedNoticRing() {
@@ -98,9 +98,9 @@ public class MySharedPreferences {
 	}
 
 	public void setNeedNoticRing(Boolean isneed) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putBoolean(KEY_NEED_NOTIC_RING, isneed);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putBoolean(KEY_NEED_NOTIC_RING, isneed);
+		editor.commit();
 	}
 
 	public Boolean isNeedNoticVibrate() {
@@ -108,18 +108,18 @@ public class MySharedPreferences {
 	}
 
 	public void setNeedNoticVibrate(Boolean isneed) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putBoolean(KEY_NEED_NOTIC_VIBRATE, isneed);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putBoolean(KEY_NEED_NOTIC_VIBRATE, isneed);
+		editor.commit();
 	}
 	public Boolean isNeedAutocheck() {
 		return preference.getBoolean(KEY_AUTO_CHECK_UPDATE, true);
 	}
 
 	public void setNeedAutocheck(Boolean isneed) {
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putBoolean(KEY_AUTO_CHECK_UPDATE, isneed);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putBoolean(KEY_AUTO_CHECK_UPDATE, isneed);
+		editor.commit();
 	}
 
 	public String getQueryHistoryStations()
@@ -157,23 +157,23 @@ public class MySharedPreferences {
 				history = history.substring(0, history.lastIndexOf("&"));
 			}
 		}
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putString(KEY_QUERY_STATIONS_HISTORY, history);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putString(KEY_QUERY_STATIONS_HISTORY, history);
+		editor.commit();
 	}
 	
 	public void saveFavorateCities(String favorate)
 	{
-		SharedPreferences.Editor mEditor = preference.edit();
-		mEditor.putString(KEY_FAVORITE_CITIES, favorate);
-		mEditor.commit();
+		SharedPreferences.Editor editor = preference.edit();
+		editor.putString(KEY_FAVORITE_CITIES, favorate);
+		editor.commit();
 	}
 
 	public String getFavorateCities()
 	{
 		// Used when nothing has been saved. It follows the same "var ... ='@...'" layout as the
 		// station list, with entries separated by "@" and fields separated by "|".
-		String favorite_name = "var favorite_names ='@bji|北京|BJP|0@sha|上海|SHH|1@tji|天津|TJP|2@cqi|重庆|CQW|3@csh|长沙|CSQ|4@cch|长春|CCT|5@cdu|成都|CDW|6@fzh|福州|FZS|7@gzh|广州|GZQ|8@gya|贵阳|GIW|9@hht|呼和浩特|HHC|10@heb|哈尔滨|HBB|11@hfe|合肥|HFH|12@hzh|杭州|HZH|13@hko|海口|VUQ|14@jna|济南|JNK|15@kmi|昆明|KMM|16@lsa|拉萨|LSO|17@lzh|兰州|LZJ|18@nni|南宁|NNZ|19@nji|南京|NJH|20@nch|南昌|NCG|21@sya|沈阳|SYT|22@sjz|石家庄|SJP|23@tyu|太原|TYV|24@wlq|乌鲁木齐南|WMR|25@wha|武汉|WHN|26@xnx|西宁西|XXO|27@xan|西安|XAY|28@ych|银川|YIJ|29@zzh|郑州|ZZF|30@szh|深圳|SZQ|shenzhen|sz|31@xme|厦门|XMS|xiamen|xm|32'";
-		return preference.getString(KEY_FAVORITE_CITIES, favorite_name);
+		String defaultFavorites = "var favorite_names ='@bji|北京|BJP|0@sha|上海|SHH|1@tji|天津|TJP|2@cqi|重庆|CQW|3@csh|长沙|CSQ|4@cch|长春|CCT|5@cdu|成都|CDW|6@fzh|福州|FZS|7@gzh|广州|GZQ|8@gya|贵阳|GIW|9@hht|呼和浩特|HHC|10@heb|哈尔滨|HBB|11@hfe|合肥|HFH|12@hzh|杭州|HZH|13@hko|海口|VUQ|14@jna|济南|JNK|15@kmi|昆明|KMM|16@lsa|拉萨|LSO|17@lzh|兰州|LZJ|18@nni|南宁|NNZ|19@nji|南京|NJH|20@nch|南昌|NCG|21@sya|沈阳|SYT|22@sjz|石家庄|SJP|23@tyu|太原|TYV|24@wlq|乌鲁木齐南|WMR|25@wha|武汉|WHN|26@xnx|西宁西|XXO|27@xan|西安|XAY|28@ych|银川|YIJ|29@zzh|郑州|ZZF|30@szh|深圳|SZQ|shenzhen|sz|31@xme|厦门|XMS|xiamen|xm|32'";
+		return preference.getString(KEY_FAVORITE_CITIES, defaultFavorites);
 	}
 }

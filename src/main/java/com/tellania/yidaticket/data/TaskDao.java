@@ -105,7 +105,7 @@ public class TaskDao {
 		String toStCode = task.getToStCode();
 		String travelDate = task.getTravelDate();
 		String travelTime = task.getTravelTime();
-		String trianType = task.getTrainType();
+		String trainType = task.getTrainType();
 		String seatType = task.getSeatType();
 		String saleTime = task.getSaleTime();
 		int taskStatus = task.getTaskStatus();
@@ -114,7 +114,7 @@ public class TaskDao {
 
 		ContentValues taskValues = createTaskContentValues(fromStName,
 				fromStCode, toStName, toStCode, travelDate, travelTime,
-				trianType, seatType, saleTime, taskStatus, taskType);
+				trainType, seatType, saleTime, taskStatus, taskType);
 		long taskId = -1;
 		try{	
 		// Every exception below skips setTransactionSuccessful, so endTransaction in finally rolls
@@ -150,7 +150,7 @@ public class TaskDao {
 		String seatType = passenger.getSeatType();
 		String ticketType = passenger.getTicketType();
 		String passengerName = passenger.getPassengerName();
-		String passengerTypeCode = passenger.getPassengerIdTypeCode();
+		String passengerIdTypeCode = passenger.getPassengerIdTypeCode();
 		String passengerIdTypeName = passenger.getPassengerIdTypeName();
 		String passengerType = passenger.getPassengerType();
 		String passengerIdNo = passenger.getPassengerIdNo();
@@ -159,7 +159,7 @@ public class TaskDao {
 		
 		 ContentValues passengerValue = createPassengerContentValues(taskId,
 				 seatType, ticketType, 
-				 passengerName  ,passengerTypeCode, passengerIdTypeName,
+				 passengerName  ,passengerIdTypeCode, passengerIdTypeName,
 				 passengerType, passengerIdNo  , mobileNo, passengerStatus);		 
 		// Returns the id from the insert, while the row is matched later by taskId in _id.
 		long id = db.insert(TABLE_TASK_PASSENGER, null,passengerValue);
@@ -534,7 +534,7 @@ public class TaskDao {
 	 */
 	private ContentValues createTaskContentValues(String fromStName,
 			String fromStCode, String toStName, String toStCode,
-			String travelDate, String travelTime, String trianType,
+			String travelDate, String travelTime, String trainType,
 			String seatType, String saleTime, int taskStatus, int taskType) {
 
 		ContentValues values = new ContentValues();
@@ -544,7 +544,7 @@ public class TaskDao {
 		values.put(KEY_TASK_TO_STCODE, toStCode);
 		values.put(KEY_TASK_TRAVEL_DATE, travelDate);
 		values.put(KEY_TASK_TRAVEL_TIME, travelTime);
-		values.put(KEY_TASK_TRIAN_TYPE, trianType);
+		values.put(KEY_TASK_TRIAN_TYPE, trainType);
 		values.put(KEY_TASK_SEAT_TYPE, seatType);
 		values.put(KEY_TASK_SALE_TIME, saleTime);
 		values.put(KEY_TASK_TASK_STATUS, taskStatus);

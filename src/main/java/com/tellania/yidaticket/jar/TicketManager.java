@@ -178,26 +178,26 @@ public class TicketManager implements ITicketManager {
 	// ---------------- 登录 ----------------
 
 	@Override
-	public void UserLoginInit(final Handler LoginHandler, final Context context) {
+	public void UserLoginInit(final Handler loginHandler, final Context context) {
 		new Job(KIND_LOGIN) {
 			@Override
 			public void run() {
 				try {
 					JSONObject json = HttpSession.getJson("/login/init");
 					if (!json.optBoolean("ok")) {
-						send(LoginHandler, LoginActivity.ACTION_GET_DYNAMIC_JS_FAILURE, null);
+						send(loginHandler, LoginActivity.ACTION_GET_DYNAMIC_JS_FAILURE, null);
 						return;
 					}
 					sLoginToken = json.optString("token");
 				} catch (Exception e) {
-					send(LoginHandler, LoginActivity.ACTION_GET_DYNAMIC_JS_FAILURE, null);
+					send(loginHandler, LoginActivity.ACTION_GET_DYNAMIC_JS_FAILURE, null);
 					return;
 				}
 				byte[] image = getLoginPassCodeNew();
 				if (image == null) {
-					send(LoginHandler, LoginActivity.ACTION_GET_DYNAMIC_KEY_FAILURE, text(R.string.get_rand_code_fail));
+					send(loginHandler, LoginActivity.ACTION_GET_DYNAMIC_KEY_FAILURE, text(R.string.get_rand_code_fail));
 				} else {
-					send(LoginHandler, 1, image);
+					send(loginHandler, 1, image);
 				}
 			}
 		}.start();
@@ -214,7 +214,7 @@ public class TicketManager implements ITicketManager {
 
 	@Override
 	public void SubmitLogin(final String userName, final String password, final String confirmCode,
-			final Handler LoginHandler) {
+			final Handler loginHandler) {
 		new Job(KIND_LOGIN) {
 			@Override
 			public void run() {
@@ -223,16 +223,16 @@ public class TicketManager implements ITicketManager {
 							"randCode", confirmCode, "token", sLoginToken);
 					String error = json.optString("error");
 					if (json.optBoolean("ok")) {
-						send(LoginHandler, 3, null);
+						send(loginHandler, 3, null);
 					} else if ("randCode".equals(error)) {
-						send(LoginHandler, 2, Boolean.FALSE);
+						send(loginHandler, 2, Boolean.FALSE);
 					} else if ("session".equals(error)) {
-						send(LoginHandler, 5, null);
+						send(loginHandler, 5, null);
 					} else {
-						send(LoginHandler, 4, msgOf(json, R.string.login_fail));
+						send(loginHandler, 4, msgOf(json, R.string.login_fail));
 					}
 				} catch (Exception e) {
-					send(LoginHandler, 4, text(R.string.net_connection_error));
+					send(loginHandler, 4, text(R.string.net_connection_error));
 				}
 			}
 		}.start();
@@ -747,7 +747,7 @@ public class TicketManager implements ITicketManager {
 	 * 提交订单（车次、日期和区间已由 /order/prepare 存在会话中）
 	 */
 	@Override
-	public void execTicketOrder(final String station_train_code, final String token,
+	public void execTicketOrder(final String station_train_code, final String verifyCode,
 			final List<PassengerObject> passenger, final ITicketOrderResult result) {
 		new Job(KIND_ORDER) {
 			@Override
@@ -766,7 +766,7 @@ public class TicketManager implements ITicketManager {
 						json.put("ticketType", item.getTicketType() == null ? "1" : item.getTicketType());
 						array.put(json);
 					}
-					JSONObject json = HttpSession.postJson("/order/submit", "randCode", token,
+					JSONObject json = HttpSession.postJson("/order/submit", "randCode", verifyCode,
 							"passengers", array.toString());
 					String error = json.optString("error");
 					if (json.optBoolean("ok")) {
@@ -833,8 +833,8 @@ public class TicketManager implements ITicketManager {
 	 * 找到符合条件且余票够所有乘客的车次时，先准备订单，再发0x101；未登录发0x103；有未处理订单发0x102；否则发0x100进度。
 	 */
 	@Override
-	public void exectGrabTicket(TaskObject queryTask, Handler context, int maxTime) {
-		String msg = "第" + maxTime + "次查询，";
+	public void exectGrabTicket(TaskObject queryTask, Handler handler, int attempt) {
+		String msg = "第" + attempt + "次查询，";
 		try {
 			Date day = new SimpleDateFormat("yyyy年MM月dd日").parse(queryTask.getTravelDate());
 			String date = new SimpleDateFormat("yyyyMMdd").format(day);
@@ -883,13 +883,13 @@ public class TicketManager implements ITicketManager {
 							bundle.putSerializable("task", queryTask);
 							bundle.putParcelable("ticket", ticket);
 							bundle.putParcelable("ticketQueryParam", param);
-							postAndPause(context, GRAB_FOUND, bundle);
+							postAndPause(handler, GRAB_FOUND, bundle);
 							return;
 						} else if ("login".equals(error)) {
-							postAndPause(context, GRAB_NOT_LOGIN, null);
+							postAndPause(handler, GRAB_NOT_LOGIN, null);
 							return;
 						} else if ("unpaid".equals(error)) {
-							postAndPause(context, GRAB_UNTREATED_ORDER, null);
+							postAndPause(handler, GRAB_UNTREATED_ORDER, null);
 							return;
 						}
 						reason = msgOf(prepared, R.string.toast_ticket_order_failure);
@@ -906,7 +906,7 @@ public class TicketManager implements ITicketManager {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("task", queryTask);
 		bundle.putString("msg", msg);
-		postAndPause(context, GRAB_PROGRESS, bundle);
+		postAndPause(handler, GRAB_PROGRESS, bundle);
 	}
 
 	private static void postAndPause(Handler handler, int what, Object obj) {

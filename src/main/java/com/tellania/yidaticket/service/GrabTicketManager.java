@@ -27,7 +27,7 @@ public class GrabTicketManager {
 	// 按任务ID保存的抢票任务
 	public static SparseArray<GrabTicketRunable> taskRunable = new SparseArray<GrabTicketRunable>();
 
-	private static GrabTicketThread grabTicketThead;
+	private static GrabTicketThread grabTicketThread;
 
 	private Handler mHandler;
 
@@ -71,9 +71,9 @@ public class GrabTicketManager {
 		}
 		// A new thread is started only when none is running. The previous one exits by itself when
 		// it finds no tasks.
-		if (grabTicketThead == null || !grabTicketThead.isAlive()) {
-			grabTicketThead = new GrabTicketThread();
-			grabTicketThead.start();
+		if (grabTicketThread == null || !grabTicketThread.isAlive()) {
+			grabTicketThread = new GrabTicketThread();
+			grabTicketThread.start();
 		}
 	}
 
@@ -129,12 +129,12 @@ public class GrabTicketManager {
 			// ends once taskRunable is empty, so stopAll or removing the last task stops it.
 			while (i < size()) {
 				if(pause == false){
-					GrabTicketRunable thread;
+					GrabTicketRunable runnable;
 					synchronized (taskRunable) {
-						thread = i < taskRunable.size() ? taskRunable.valueAt(i) : null;
+						runnable = i < taskRunable.size() ? taskRunable.valueAt(i) : null;
 					}
-					if (thread != null)
-						thread.run();
+					if (runnable != null)
+						runnable.run();
 				}
 				i++;
 				// A task stopped meanwhile may leave i past the end; it wraps then too.
@@ -146,8 +146,8 @@ public class GrabTicketManager {
 	}
 	
 	public void haveTicketNotification() {
-		Context mContext = MyApplication.getApplication().getApplicationContext();
-		MySharedPreferences preferences = MySharedPreferences.getInstance(mContext);
+		Context context = MyApplication.getApplication().getApplicationContext();
+		MySharedPreferences preferences = MySharedPreferences.getInstance(context);
 		boolean isRing = preferences.isNeedNoticRing();
 		boolean isVibrate = preferences.isNeedNoticVibrate();
 		if (isRing) {
@@ -157,10 +157,10 @@ public class GrabTicketManager {
 			try {
 				// The asset is copied to internal storage on the first call only, so it can be
 				// played by file path. Later calls reuse the copy.
-				String path = mContext.getFilesDir() + "/train.mp3";
+				String path = context.getFilesDir() + "/train.mp3";
 				File file = new File(path);
 				if (!file.exists()) {
-					is = mContext.getAssets().open("train.mp3");// 得到数据流
+					is = context.getAssets().open("train.mp3");// 得到数据流
 					fos = new FileOutputStream(file);
 					byte[] buffer = new byte[10240];
 					int len = 0;
@@ -186,7 +186,7 @@ public class GrabTicketManager {
 					mediaPlayer.release();
 				} else if (fos != null) {
 					// A copy cut short is removed, so the next call copies the asset again.
-					new File(mContext.getFilesDir() + "/train.mp3").delete();
+					new File(context.getFilesDir() + "/train.mp3").delete();
 				}
 			} finally {
 				if (is != null) {
@@ -206,7 +206,7 @@ public class GrabTicketManager {
 			}
 		}
 		if (isVibrate) {
-			Vibrator vibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
+			Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			// This waits 500 ms, buzzes 500 ms, waits 500 ms and buzzes 500 ms, 2 seconds in all.
 			long[] pattern = { 500, 500, 500, 500 }; // OFF/ON/OFF/ON...
 			vibrator.vibrate(pattern, -1); // 不重复

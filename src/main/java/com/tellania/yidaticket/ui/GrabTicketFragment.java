@@ -44,7 +44,7 @@ import java.util.List;
 public class GrabTicketFragment extends Fragment implements OnClickListener {
 	private static TaskDao dao;
 	private static List<TaskObject> listTaskObjects = new ArrayList<TaskObject>();
-	private LinearLayout lv;
+	private LinearLayout llTaskList;
 	private RelativeLayout rlNoTaskShow;
 	private ScrollView svTasklist;
 
@@ -58,7 +58,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 			Bundle savedInstanceState) {
 		View vGrabTicket = inflater.inflate(R.layout.fragment_grab_ticket,
 				container, false);
-		lv = (LinearLayout) vGrabTicket.findViewById(R.id.llTask);
+		llTaskList = (LinearLayout) vGrabTicket.findViewById(R.id.llTask);
 		rlNoTaskShow = (RelativeLayout) vGrabTicket
 				.findViewById(R.id.rlNoTaskShow);
 		svTasklist = (ScrollView) vGrabTicket.findViewById(R.id.svTask);
@@ -121,7 +121,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 		// duplicated across refreshes.
 		listTaskObjects.clear();
 		listTaskObjects.addAll(dao.getAllTask());
-		lv.removeAllViews();
+		llTaskList.removeAllViews();
 
 		// The handler is set again on each refresh so the manager posts its results to this
 		// fragment.
@@ -206,14 +206,14 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 					// doesn't match, the status and button keep their layout defaults.
 					Date reservedDate = sdf.parse(viewHolder.travelDate
 							.getText().toString());
-					Date today = DateTimeUtils.getInstance().getCanBookDate();
+					Date canBookDate = DateTimeUtils.getInstance().getCanBookDate();
 					// 距离开始抢票的天数
-					long days = (reservedDate.getTime() - today.getTime())
+					long days = (reservedDate.getTime() - canBookDate.getTime())
 							/ Constants.MILLIS_ONE_DAY;
 
 					// 开始抢票的日期
 					Date startDay = new Date(DateTimeUtils.getCurrentDate()
-							.getTime() + (reservedDate.getTime() - today.getTime()));
+							.getTime() + (reservedDate.getTime() - canBookDate.getTime()));
 					// The start day shifts today by the gap between the travel date and the
 					// bookable date. For example, if booking is open up to 20 days ahead and
 					// travel is 23 days ahead, the gap is 3, so booking starts today plus 3 days
@@ -365,7 +365,7 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				break;
 			}
 
-			lv.addView(view);
+			llTaskList.addView(view);
 		}
 	}
 
@@ -402,21 +402,21 @@ public class GrabTicketFragment extends Fragment implements OnClickListener {
 				// While the detail screen is showing, progress goes there instead of to the list.
 				// A new message is copied because the one being handled cannot be sent again.
 				if (GrabTicketTaskDetailActivity.inTaskDetaiActivity) {
-					Message msg2 = GrabTicketTaskDetailActivity.mHandler
+					Message forwardedMsg = GrabTicketTaskDetailActivity.mHandler
 							.obtainMessage();
-					msg2.what = msg.what;
-					msg2.obj = msg.obj;
-					GrabTicketTaskDetailActivity.mHandler.sendMessage(msg2);
+					forwardedMsg.what = msg.what;
+					forwardedMsg.obj = msg.obj;
+					GrabTicketTaskDetailActivity.mHandler.sendMessage(forwardedMsg);
 				} else if (getView() != null) { // no rows, and the DAO closed, once the view is gone
 					Bundle bundle = (Bundle) msg.obj;
 					TaskObject taskObject = (TaskObject) bundle
 							.getSerializable("task");
 
-					TaskObject tmp = dao.getTaskById(taskObject.getTaskId());
+					TaskObject storedTask = dao.getTaskById(taskObject.getTaskId());
 					// Progress text is applied only while the stored task is still connecting or
 					// is no longer stored. This keeps a row the user stopped from being
 					// overwritten by a late message.
-					if (tmp == null || tmp.getTaskStatus() == TaskDao.STATUS_TASK_RUNNING) {
+					if (storedTask == null || storedTask.getTaskStatus() == TaskDao.STATUS_TASK_RUNNING) {
 						// 更新UI
 						if (tvMap.get(taskObject.getTaskId()) != null) {
 							tvMap.get(taskObject.getTaskId()).setText(

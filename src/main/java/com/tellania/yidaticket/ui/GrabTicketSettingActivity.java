@@ -345,9 +345,9 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The selection result replaces the whole passenger list; it is not merged.
 		if (requestCode == REQUEST_CODE_SELECT_PASSENGER&&resultCode == SelectPassengerActivity.RESULIT_CODE_SELECT_PASSENGER) {
-			List<PassengerObject> listP = (List<PassengerObject>) data.getSerializableExtra(SelectPassengerActivity.KEY_RESULIT_SELECT_PASSENGER);
+			List<PassengerObject> selectedPassengers = (List<PassengerObject>) data.getSerializableExtra(SelectPassengerActivity.KEY_RESULIT_SELECT_PASSENGER);
 			passengerList.clear();
-			passengerList.addAll(listP);
+			passengerList.addAll(selectedPassengers);
 			passengerAdapter.notifyDataSetChanged();
 		}
 		// The city picker signals success with the literal result code 200.
@@ -389,19 +389,19 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 		View view = LayoutInflater.from(this).inflate(R.layout.timer_picker, null);
 		wvStartTime = (WheelView) view.findViewById(R.id.wheelView1);
 		wvEndTime = (WheelView) view.findViewById(R.id.wheelView2);
-		List<String> sList = new ArrayList<String>();
+		List<String> hourItems = new ArrayList<String>();
 		// This builds 25 entries from "00:00" to "24:00", padding single digits, so j=9 gives
 		// "09:00". Index 6 is "06:00" and index 22 is "22:00".
 		for(int j=0;j<=24;j++){
 			if(j<=9){
-				sList.add("0"+j+":00");
+				hourItems.add("0"+j+":00");
 			}else{
-				sList.add(j+":00");
+				hourItems.add(j+":00");
 			}
 		}
-		wvStartTime.setItems(sList);
+		wvStartTime.setItems(hourItems);
 		wvStartTime.setSeletion(6);
-		wvEndTime.setItems(sList);
+		wvEndTime.setItems(hourItems);
 		wvEndTime.setSeletion(22);
         Dialog dialog = AlertUtils.getViewDialog(this, R.string.timepicker,view, R.string.cancel,R.string.ok, this, this);
         dialog.show();
@@ -541,9 +541,9 @@ public class GrabTicketSettingActivity extends BaseActivity implements View.OnCl
 			selected += ",";
 		}
 		String[] selectedArr = selected.split(",");
-		for(String str:selectedArr){
+		for(String selectedName:selectedArr){
 			for(int index=0;index<arr.length;index++){
-				if(str.equals(arr[index])){
+				if(selectedName.equals(arr[index])){
 					adapter.checkedMap.put(index, true);
 					if(!selectedType.contains(arr[index])){
 						selectedType.add(arr[index]);	//如果选择同步列表没有对于的值则加入

@@ -73,9 +73,9 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	        // task status update
 	        case 256:
 	            Bundle bundleStatus = (Bundle) msg.obj;
-	            TaskObject taskStatus = (TaskObject) bundleStatus
+	            TaskObject updatedTask = (TaskObject) bundleStatus
 	                    .getSerializable("task");
-	            if (taskObject.getTaskId() == taskStatus.getTaskId()) {
+	            if (taskObject.getTaskId() == updatedTask.getTaskId()) {
 	                tvTaskStatus.setText(bundleStatus.getString("msg"));
 	            }
 	            break;
@@ -267,17 +267,17 @@ public class GrabTicketTaskDetailActivity extends BaseActivity implements View.O
 	                // leaves the status text and button unchanged.
 	                Date travelDate = new SimpleDateFormat("yyyy年MM月dd日  EEE").parse(tvTravelDate.getText().toString());
 
-	                Date today = DateTimeUtils.getInstance().getCanBookDate();
+	                Date canBookDate = DateTimeUtils.getInstance().getCanBookDate();
 
 	                // Integer division truncates, so 2.9 days gives 2.
-	                long daysLeft = (travelDate.getTime() - today.getTime()) / Constants.MILLIS_ONE_DAY;
+	                long daysLeft = (travelDate.getTime() - canBookDate.getTime()) / Constants.MILLIS_ONE_DAY;
 
 	                // Shifts the current date by the same offset travelDate has from the can-book
 	                // date. For example, a travel date 3 days after the can-book date gives a
 	                // start day 3 days from now and daysLeft 3.
 	                Date startDay = new Date(
 	                        DateTimeUtils.getCurrentDate().getTime()
-	                                + travelDate.getTime() - today.getTime());
+	                                + travelDate.getTime() - canBookDate.getTime());
 
 	                String startStrDay = new SimpleDateFormat("yyyy年MM月dd日")
 	                        .format(startDay);

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	
 	public static boolean isLogin = false;
 	private static int queryPassengerCount = 0;	//最多重新查询3次
-	private static int loginitCount = 0;		//最多重新初始化2次
+	private static int loginInitRetryCount = 0;		//最多重新初始化2次
 	private EditText etUserNm = null;
 	private EditText etPsw = null;
 	private EditText etVerificationCode = null;
@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			case ACTION_REFRESH_VERIFICATION_CODE:		//刷新验证码图片
 				// A code image can only arrive once initialisation has got through, so the init
 				// retry budget starts over.
-				loginitCount = 0;
+				loginInitRetryCount = 0;
 				refreshRandCode((byte[]) msg.obj);	
 				break;
 			case ACTION_CHECKRAND_CODE:	// 检查验证码是否正确
@@ -279,16 +279,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				// Up to 2 re-initialisations follow a script failure, then a toast. The count is
 				// static and is reset on giving up, on a key failure and when a code image
 				// arrives.
-				if(loginitCount < 2){
-					loginitCount++;
+				if(loginInitRetryCount < 2){
+					loginInitRetryCount++;
 					initLogin();
 				}else{
-					loginitCount = 0;
+					loginInitRetryCount = 0;
 					showToast(R.string.login_init_fail, Toast.LENGTH_LONG);
 				}
 				break;
 			case ACTION_GET_DYNAMIC_KEY_FAILURE:
-				loginitCount = 0;
+				loginInitRetryCount = 0;
 				showToast((String)msg.obj, Toast.LENGTH_LONG);
 				break;
 			}

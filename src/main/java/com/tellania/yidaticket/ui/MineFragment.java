@@ -143,19 +143,19 @@ public class MineFragment extends Fragment implements OnClickListener {
 			break;
 		// 未支付订单
 		case R.id.rl_unpay:
-			Intent intent1 = new Intent(getActivity(),
+			Intent unpaidOrdersIntent = new Intent(getActivity(),
 					TicketOrderWebViewActivity.class);
-			intent1.putExtra("isCompleteOrder", false);
-			startActivity(intent1);
+			unpaidOrdersIntent.putExtra("isCompleteOrder", false);
+			startActivity(unpaidOrdersIntent);
 			getActivity().overridePendingTransition(R.anim.enter_from_right,
 					R.anim.exit_to_left);
 			break;
 		// 已完成订单
 		case R.id.rl_pay:
-			Intent intent2 = new Intent(getActivity(),
+			Intent completedOrdersIntent = new Intent(getActivity(),
 					TicketOrderWebViewActivity.class);
-			intent2.putExtra("isCompleteOrder", true);
-			startActivity(intent2);
+			completedOrdersIntent.putExtra("isCompleteOrder", true);
+			startActivity(completedOrdersIntent);
 			getActivity().overridePendingTransition(R.anim.enter_from_right,
 					R.anim.exit_to_left);
 			break;
@@ -170,8 +170,8 @@ public class MineFragment extends Fragment implements OnClickListener {
 		// 200 is the request code used in startLoginActivity. Login only counts when the result
 		// code is 100 and "loginCheck" is exactly "Y".
 		if (200 == requestCode && 100 == resultCode) {
-			final String ret = data.getStringExtra("loginCheck");
-			if (!TextUtils.isEmpty(ret) && "Y".equals(ret)) {
+			final String loginCheck = data.getStringExtra("loginCheck");
+			if (!TextUtils.isEmpty(loginCheck) && "Y".equals(loginCheck)) {
 				// onResume, which opens the DAO, runs only after this
 				passengerDao = new ContactPersonDao(getActivity());
 				passengerDao.open();

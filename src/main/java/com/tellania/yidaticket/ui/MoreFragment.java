@@ -18,7 +18,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 	private ImageView ivRing, ivVibrate, ivAutocheck;
 	private LinearLayout llShare, llFeedback, llUpdate, llAbout;
 	/**
-	 * These are boxed and unboxed in do_option and the toggles. init() must set them before any
+	 * These are boxed and unboxed in showSwitchState and the toggles. init() must set them before any
 	 * click, or a null throws NullPointerException.
 	 */
 	private Boolean isRingOn, isVibrateOn, isAutoOn;
@@ -29,7 +29,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 		View vMore = inflater.inflate(R.layout.fragment_more, container, false);
 		findView(vMore);
 		setListener();
-		// This must follow findView, because do_option draws into the image views.
+		// This must follow findView, because showSwitchState draws into the image views.
 		init();
 		return vMore;
 	}
@@ -73,15 +73,15 @@ public class MoreFragment extends Fragment implements OnClickListener {
 		isAutoOn = MySharedPreferences.getInstance(getActivity())
 				.isNeedAutocheck();
 
-		do_option(ivRing, isRingOn);
-		do_option(ivVibrate, isVibrateOn);
-		do_option(ivAutocheck, isAutoOn);
+		showSwitchState(ivRing, isRingOn);
+		showSwitchState(ivVibrate, isVibrateOn);
+		showSwitchState(ivAutocheck, isAutoOn);
 	}
 
 	/**
 	 * 根据开关状态显示设置选项图标
 	 */
-	private void do_option(ImageView iv, Boolean isOn) {
+	private void showSwitchState(ImageView iv, Boolean isOn) {
 		if (isOn) {
 			iv.setImageResource(R.drawable.on);
 		} else {
@@ -96,13 +96,13 @@ public class MoreFragment extends Fragment implements OnClickListener {
 			// Flip, redraw, then persist, all in one step, so the field, the icon and the stored
 			// preference stay the same.
 			isRingOn = !isRingOn;
-			do_option(ivRing, isRingOn);
+			showSwitchState(ivRing, isRingOn);
 			MySharedPreferences.getInstance(getActivity()).setNeedNoticRing(
 					isRingOn);
 			break;
 		case R.id.IVvabrate:
 			isVibrateOn = !isVibrateOn;
-			do_option(ivVibrate, isVibrateOn);
+			showSwitchState(ivVibrate, isVibrateOn);
 			MySharedPreferences.getInstance(getActivity()).setNeedNoticVibrate(
 					isVibrateOn);
 			break;
@@ -117,7 +117,7 @@ public class MoreFragment extends Fragment implements OnClickListener {
 			break;
 		case R.id.IVautocheck:
 			isAutoOn = !isAutoOn;
-			do_option(ivAutocheck, isAutoOn);
+			showSwitchState(ivAutocheck, isAutoOn);
 			MySharedPreferences.getInstance(getActivity()).setNeedAutocheck(
 					isAutoOn);
 			break;

@@ -194,10 +194,10 @@ public class MyPassengerActivity extends BaseActivity implements View.OnClickLis
 		{
 			// The row's tag is the adapter's ViewHolder; IndexId selects the row the editor loads.
 			PassengerCusorAdapter.ViewHolder viewHolder  = (PassengerCusorAdapter.ViewHolder)view.getTag();
-			int indextId = viewHolder.IndexId;
+			int indexId = viewHolder.IndexId;
 			
 			Intent intent = new Intent(this,PassengerEditActivity.class);
-			intent.putExtra("indexId",indextId);
+			intent.putExtra("indexId",indexId);
 			// editType 0 is PassengerEditActivity.EDIT_TYPE; request code 100 pairs with the edit
 			// branch in onActivityResult.
 			intent.putExtra("editType", PassengerEditActivity.EDIT_TYPE);

@@ -265,8 +265,8 @@ public class PassengerEditActivity extends BaseActivity implements View.OnClickL
 		// passenger.total_times, which locks name and ID fields. Equal counts give 1.
 		if(passenger != null)
 		{
-			int loginFailCount = mTicketManager.getUnpassTotalTimes();
-			if(loginFailCount != passenger.total_times)
+			int unpassTotalTimes = mTicketManager.getUnpassTotalTimes();
+			if(unpassTotalTimes != passenger.total_times)
 			{
 				type = 0;
 			}

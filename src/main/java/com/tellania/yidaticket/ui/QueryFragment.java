@@ -40,7 +40,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 	private TextView tvQueryDate = null;
 	private Button btQuery = null;
 	private ListView lvQueryHistory = null;
-	private QueryHistoryAdapter mQHAdapter = null;
+	private QueryHistoryAdapter mQueryHistoryAdapter = null;
 	private ImageView ivShift = null;
 	/**填充日期*/
 	private long date;
@@ -80,8 +80,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 		lvQueryHistory	= (ListView)view.findViewById(R.id.lv_query_history);
 		
 		String queryHistory = MySharedPreferences.getInstance(getActivity()).getQueryHistoryStations();
-		mQHAdapter = new QueryHistoryAdapter(getActivity(), queryHistory);
-		lvQueryHistory.setAdapter(mQHAdapter);
+		mQueryHistoryAdapter = new QueryHistoryAdapter(getActivity(), queryHistory);
+		lvQueryHistory.setAdapter(mQueryHistoryAdapter);
 		lvQueryHistory.setOnItemClickListener(this);
 		ivShift			= (ImageView)view.findViewById(R.id.iv_shift);
 	}
@@ -161,10 +161,10 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 			String cityNm = bundle.getString("CityName");
 			String cityCd = bundle.getString("CityCode");
 			if(100 == requestCode){
-				String tsCd = (String)tvToStation.getTag();
+				String toStationCode = (String)tvToStation.getTag();
 				// The new code is checked against the other side first, so both sides never hold
 				// the same station.
-				if(tsCd.equals(cityCd)){
+				if(toStationCode.equals(cityCd)){
 					Toast.makeText(getActivity(), R.string.same_stations, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -174,8 +174,8 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 				tvFromStation.setText(cityNm);
 				tvFromStation.setTag(cityCd);
 			}else if (101 == requestCode) {
-				String fsCd = (String)tvFromStation.getTag();
-				if(fsCd.equals(cityCd)){
+				String fromStationCode = (String)tvFromStation.getTag();
+				if(fromStationCode.equals(cityCd)){
 					Toast.makeText(getActivity(), R.string.same_stations, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -199,7 +199,7 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 	public void onResume() {
 		//刷新Adapter的数据
 		String queryHistory = MySharedPreferences.getInstance(getActivity()).getQueryHistoryStations();
-		mQHAdapter.setQueryHistoryChange(queryHistory);
+		mQueryHistoryAdapter.setQueryHistoryChange(queryHistory);
 		
 		// The last query is restored only when the page is not resuming from the station picker.
 		if(!isFromSelected)
@@ -248,12 +248,12 @@ public class QueryFragment extends Fragment implements View.OnClickListener, Ada
 	 */
 	private void switchStationName(){
 		// Text and tag are swapped together so each code stays with its name.
-		String ftN = tvFromStation.getText().toString();
-		String ftC = (String)tvFromStation.getTag();
+		String fromName = tvFromStation.getText().toString();
+		String fromCode = (String)tvFromStation.getTag();
 		tvFromStation.setText(tvToStation.getText().toString());
 		tvFromStation.setTag(tvToStation.getTag());
-		tvToStation.setText(ftN);
-		tvToStation.setTag(ftC);
+		tvToStation.setText(fromName);
+		tvToStation.setTag(fromCode);
 	}
 	/**
 	 * 设置响应事件监听器

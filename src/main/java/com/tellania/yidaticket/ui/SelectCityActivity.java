@@ -302,12 +302,12 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		String favorateStr = "";
-		int fl = favorateArr.length;
-			for (int i = 1; i < fl; i++) {
+		int entryCount = favorateArr.length;
+			for (int i = 1; i < entryCount; i++) {
 				 favorateStr += ("&" + favorateArr[i]);
-			// With i starting at 1, rows hold entries 1–3, 4–6 and so on. For fl = 8, rows are
+			// With i starting at 1, rows hold entries 1–3, 4–6 and so on. For entryCount = 8, rows are
 			// flushed at i = 3, 6 and 7.
-			if (i % 3 == 0 || i == fl-1) {
+			if (i % 3 == 0 || i == entryCount-1) {
 				addRowForFavorite(favorateStr);
 				favorateStr = "";
 			}

@@ -101,8 +101,8 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 	private Serializable mTaskObject;
 	
 	private int mTask; // 任务标识
-	private String mMsg = "";
-	private int mCount; // 连续获取验证码失败的次数，超过2次则关闭页面
+	private String mVerifyCodeErrorMsg = "";
+	private int mVerifyCodeFailureCount; // 连续获取验证码失败的次数，超过2次则关闭页面
 	
 	private Dialog mDialog;
 	
@@ -113,8 +113,8 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ACTION_REFRESH_CODE_SUCCESS: {
-				mCount = 0;
-				mMsg = "";
+				mVerifyCodeFailureCount = 0;
+				mVerifyCodeErrorMsg = "";
 				byte[] byteCodes = (byte[])msg.obj;
 				Bitmap bm = BitmapFactory.decodeByteArray(byteCodes, 0, byteCodes.length);
 		        if (bm != null) {
@@ -131,17 +131,17 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 				break;
 			case ACTION_REFRESH_CODE_FAILURE: {
 				// Counts failures in a row. A success resets it, so the third consecutive failure
-				// (mCount reaches 3) closes the page.
-				mCount++;
+				// (mVerifyCodeFailureCount reaches 3) closes the page.
+				mVerifyCodeFailureCount++;
 				// Kept so refreshVerifyCode can tell an init failure, which needs a full fetch,
 				// from an ordinary failed refresh.
-				mMsg = (String) msg.obj;
+				mVerifyCodeErrorMsg = (String) msg.obj;
 				ivVerifyCode.setVisibility(View.GONE);
 				tvVerifyCodeRefreshing.setVisibility(View.VISIBLE);
 				tvVerifyCodeRefreshing.setText(R.string.verify_code_refresh);
 				showToast(R.string.toast_obtain_verify_code_again, Toast.LENGTH_LONG);
-				if (mCount > 2) {
-					mCount = 0;
+				if (mVerifyCodeFailureCount > 2) {
+					mVerifyCodeFailureCount = 0;
 					finish();
 				}
 			}
@@ -159,7 +159,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 				mTask = 0;
 				break;
 			case ACTION_COMMIT_ORDER_SUCCESS:
-				mCount = 0;
+				mVerifyCodeFailureCount = 0;
 				if (mDialog != null && mDialog.isShowing()) { //确定关闭等待对话框
 					mDialog.setOnDismissListener(null);
 					mDialog.dismiss();
@@ -273,8 +273,8 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		mNo = getString(R.string.no);
 		mUnknown = getString(R.string.unknown);
 		
-		Intent mIntent = getIntent();
-		mTicket = mIntent.getParcelableExtra(TicketQueryActivity.KEY_TICKET);
+		Intent intent = getIntent();
+		mTicket = intent.getParcelableExtra(TicketQueryActivity.KEY_TICKET);
 		// Index 10 of mSeatList is added only here because its label comes from the ticket. The
 		// ten fixed entries above must stay in the order that getSeatTypeList reads them, indexes
 		// 0 to 9.
@@ -284,22 +284,22 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 			seat = getString(R.string.seat_type_qt) + colon;
 		}
 		mSeatList.add(seat);
-		mFromGrabTicket = mIntent.getBooleanExtra(FROM_GRAB_TICKET, false);
+		mFromGrabTicket = intent.getBooleanExtra(FROM_GRAB_TICKET, false);
 		// A grab-ticket order arrives with fixed passengers and seats, so the rows are read-only
 		// and no passengers can be added. Only this path sets mTaskObject.
 		if (mFromGrabTicket) {
-			mTaskObject = mIntent.getSerializableExtra(PARAM_TASK);
-			mPassengerList = (List<PassengerObject>) mIntent.getSerializableExtra("passengers");
+			mTaskObject = intent.getSerializableExtra(PARAM_TASK);
+			mPassengerList = (List<PassengerObject>) intent.getSerializableExtra("passengers");
 			initPassenger(mPassengerList, true);
 			vAddUpDivider.setVisibility(View.GONE);
 			llAddPassenger.setVisibility(View.GONE);
 		} else {
-			mSeatType = mIntent.getStringExtra("seatType");
+			mSeatType = intent.getStringExtra("seatType");
 			// Keeps only the text before the first colon. split takes the colon string as a regex.
 			if (mSeatType.contains(colon)) {
 				mSeatType = mSeatType.split(colon)[0];
 			}
-			mTicketPrice = mIntent.getStringExtra("ticketPrice");
+			mTicketPrice = intent.getStringExtra("ticketPrice");
 			if (TextUtils.equals(mTicketPrice, getString(R.string.unknown))) {
 				mTicketPrice = mUnknown;
 			}
@@ -320,7 +320,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 		GregorianCalendar calendar = new GregorianCalendar(year, month - 1, day);
 		int week = calendar.get(GregorianCalendar.DAY_OF_WEEK);
 		
-		String tempTrainDate = String.format(getString(R.string.format_query_ticket_date), 
+		String formattedTrainDate = String.format(getString(R.string.format_query_ticket_date), 
 							year, Utils.formatNumber(month), 
 							Utils.formatNumber(day), 
 							Utils.getDayOfWeek(week));
@@ -342,7 +342,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 			tvArriveStation.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		}
 		tvTrainCode.setText(mTicket.getTrainCode());
-		tvTrainDate.setText(tempTrainDate);
+		tvTrainDate.setText(formattedTrainDate);
 		tvLeaveStation.setText(fromStationName);
 		tvArriveStation.setText(toStationName);
 		tvLeaveTime.setText(mTicket.getStartTime());
@@ -359,11 +359,11 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 	 * Rebuilds every passenger row from the list. A normal order gives every row the seat type and
 	 * price passed in the intent. A grab-ticket order uses each passenger's own seat type.
 	 */
-	private void initPassenger(List<PassengerObject> mPassengerObjectList, boolean isFromGrabTicket) {
+	private void initPassenger(List<PassengerObject> passengerList, boolean isFromGrabTicket) {
 		
 		llPassengers.removeAllViewsInLayout();
 		
-		for (PassengerObject passenger : mPassengerObjectList) {
+		for (PassengerObject passenger : passengerList) {
 			LinearLayout llPassengerAdd = (LinearLayout) mInflater.inflate(R.layout.item_passenger_add, llPassengers, false);
 			RelativeLayout rlChooseSeatType = (RelativeLayout) llPassengerAdd.findViewById(R.id.rl_choose_seat_type);
 			TextView tvPassengerName = (TextView) llPassengerAdd.findViewById(R.id.tv_passenger_name);
@@ -401,7 +401,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 	@SuppressLint("CutPasteId")
 	@Override
 	public void onClick(View v) {
-		Intent mIntent;
+		Intent intent;
 		switch (v.getId()) {
 		case R.id.ll_btn_back:
 			finish();
@@ -417,10 +417,10 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 			refreshVerifyCode();
 			break;
 		case R.id.ll_add_passenger:
-			mIntent = new Intent(this, SelectPassengerActivity.class);
+			intent = new Intent(this, SelectPassengerActivity.class);
 			// Sends the passengers now on screen so the chooser starts from the current rows.
-			mIntent.putExtra("listPassenger", (Serializable) getCommitPassengerList());
-			startActivityForResult(mIntent,REQUEST_PASSENGERS);
+			intent.putExtra("listPassenger", (Serializable) getCommitPassengerList());
+			startActivityForResult(intent,REQUEST_PASSENGERS);
 			break;
 		case R.id.btn_commit_order:
 			commitOrder();
@@ -548,7 +548,7 @@ public class TicketOrderActivity extends BaseActivity implements View.OnClickLis
 			
 			// After an init failure a refresh cannot work, so the first-time fetch is repeated
 			// instead.
-			if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
+			if (TextUtils.equals(mInitDynamicFailure, mVerifyCodeErrorMsg)) {
 				mTask = TASK_VERIFY_CODE;
 				mTicketManager.execVerifyCode(TicketOrderActivity.this);
 			} else {

@@ -69,7 +69,7 @@ public class TicketQueryActivity extends BaseActivity implements
 	private String mInitDynamicFailure = "";
 	private String mThirdParty = "";
 	// 错误信息
-	private String mMsg = "";
+	private String mQueryErrorMsg = "";
 
 	// 查询失败次数
 	private int mFailureCount = 0;
@@ -135,7 +135,7 @@ public class TicketQueryActivity extends BaseActivity implements
 				// 查询成功，重置标识
 				mFailureCount = 0;
 				mEmptyCount = 0;
-				mMsg = "";
+				mQueryErrorMsg = "";
 				// 关闭等待对话框
 				if (mDialog != null && mDialog.isShowing()) {
 					// Clearing the listener first keeps onDismiss from firing, so closing the
@@ -169,7 +169,7 @@ public class TicketQueryActivity extends BaseActivity implements
 				lvTicket.setAdapter(mTicketQueryAdapter);
 				break;
 			case ACTION_TICKET_QUERY_FAILURE:
-				mMsg = (String) msg.obj;
+				mQueryErrorMsg = (String) msg.obj;
 				mFailureCount++;
 				// 未超过20次则重试
 				if (mFailureCount <= 20) {
@@ -197,7 +197,7 @@ public class TicketQueryActivity extends BaseActivity implements
 					break;
 				}
 				// 根据错误信息决定是否重新初始化动态js
-				if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
+				if (TextUtils.equals(mInitDynamicFailure, mQueryErrorMsg)) {
 					queryTicket(true);
 				} else {
 					queryTicket(false);
@@ -305,7 +305,7 @@ public class TicketQueryActivity extends BaseActivity implements
 			break;
 		// 重新加载
 		case R.id.ll_btn_refresh:
-			if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
+			if (TextUtils.equals(mInitDynamicFailure, mQueryErrorMsg)) {
 				queryTicket(true);
 			} else {
 				queryTicket(false);
@@ -324,7 +324,7 @@ public class TicketQueryActivity extends BaseActivity implements
 			if (mMillisQueryDate < millisToday) {
 				mMillisQueryDate = millisToday;
 			}
-			if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
+			if (TextUtils.equals(mInitDynamicFailure, mQueryErrorMsg)) {
 				queryTicket(true);
 			} else {
 				queryTicket(false);
@@ -344,7 +344,7 @@ public class TicketQueryActivity extends BaseActivity implements
 				mMillisQueryDate = (mPreSalePeriod + 5) * Constants.MILLIS_ONE_DAY
 						+ millisToday;
 			}
-			if (TextUtils.equals(mInitDynamicFailure, mMsg)) {
+			if (TextUtils.equals(mInitDynamicFailure, mQueryErrorMsg)) {
 				queryTicket(true);
 			} else {
 				queryTicket(false);
@@ -362,10 +362,10 @@ public class TicketQueryActivity extends BaseActivity implements
 				mDialog.setOnDismissListener(null);
 				mDialog.dismiss();
 			}
-			Intent mIntent = new Intent(TicketQueryActivity.this,
+			Intent intent = new Intent(TicketQueryActivity.this,
 					MainActivity.class);
-			mIntent.putExtra("Navigate", 2);
-			startActivity(mIntent);
+			intent.putExtra("Navigate", 2);
+			startActivity(intent);
 			break;
 		case R.id.btn_do_ticket:
 			doTicket(v);
@@ -431,7 +431,7 @@ public class TicketQueryActivity extends BaseActivity implements
 			// 重置标识
 			mFailureCount = 0;
 			mEmptyCount = 0;
-			mMsg = "";
+			mQueryErrorMsg = "";
 			// 关闭等待对话框
 			if (mDialog != null && mDialog.isShowing()) {
 				mDialog.setOnDismissListener(null);
@@ -586,14 +586,14 @@ public class TicketQueryActivity extends BaseActivity implements
 
 	@Override
 	public void handleTicketOperateResult(boolean isSuccess, String message,
-			Ticket mTicket) {
+			Ticket ticket) {
 		if (isSuccess) {
-			Intent mIntent = new Intent(this, TicketOrderActivity.class);
-			mIntent.putExtra(KEY_TICKET, mTicket);
-			mIntent.putExtra(QueryFragment.KEY_TICKET_QUERY_PARAM, mTicketQueryParam);
-			mIntent.putExtra("seatType", mSeatType);
-			mIntent.putExtra("ticketPrice", mTicketPrice);
-			startActivity(mIntent);
+			Intent intent = new Intent(this, TicketOrderActivity.class);
+			intent.putExtra(KEY_TICKET, ticket);
+			intent.putExtra(QueryFragment.KEY_TICKET_QUERY_PARAM, mTicketQueryParam);
+			intent.putExtra("seatType", mSeatType);
+			intent.putExtra("ticketPrice", mTicketPrice);
+			startActivity(intent);
 		} else {
 			String msgUntreatedOrder = getString(R.string.msg_untreated_order);
 			// The check is whether the returned message is contained in the untreated-order text,
@@ -602,8 +602,8 @@ public class TicketQueryActivity extends BaseActivity implements
 				mHandler.obtainMessage(ACTION_HAVE_UNTREATED_ORDER)
 						.sendToTarget();
 			} else if (TextUtils.equals("activity_login", message)) {
-				Intent mIntent = new Intent(this, LoginActivity.class);
-				startActivity(mIntent);
+				Intent intent = new Intent(this, LoginActivity.class);
+				startActivity(intent);
 			} else {
 				mHandler.obtainMessage(ACTION_TICKET_OPERATE_FAILURE, message)
 						.sendToTarget();
